@@ -1,7 +1,7 @@
 package hal8999.c80.display;
 
 import hal8999.c80.Core;
-import hal8999.emu.video.crt.SignalPort;
+import hal8999.device.io.signal.SignalPort;
 
 import java.util.Arrays;
 
@@ -56,7 +56,7 @@ public final class CrtDisplay extends DisplayBase {
 		dirty = new int[1728];
 		glyphRows = new int[1536];
 		int[] font = new int[256 * 4];
-		loadFont("FONT", font, core.fontStart[3], core.fontLength[3]);
+		loadFont("FONT", font, core.romFiles[3], core.romOffsets[3]);
 		// Each glyph's 8 rows go into a 12-row slot, leaving rows 8-11 blank. The shift moves the
 		// top bit out of the tested 0x80-0x01 range, so 0x81 lights only pixel 6.
 		for (int i = 0, p = 0, q = 0; i < 128; i++, p += 8, q += 12) {
@@ -85,7 +85,7 @@ public final class CrtDisplay extends DisplayBase {
 			// One palette and dirty entry per 8x4 cell: row 8 uses cells 64-95, and 54 cell rows
 			// of 32 give the 1728 dirty slots.
 			int col = (row & 0xfc) << 3;
-			int[] pats = ((renderer.flags & 1) != 0) ?
+			int[] pats = ((renderer.value & 1) != 0) ?
 												 activeTable : pattern;
 			// Adding 256 to the key makes a switch between the two color sets redraw every cell.
 			int shift = (pats == activeTable) ? 256 : 0;

@@ -1,7 +1,7 @@
 package hal8999.c80.display;
 
 import hal8999.c80.Core;
-import hal8999.emu.Device;
+import hal8999.emu.video.Device;
 import hal8999.emu.Display;
 
 import java.io.File;
@@ -41,8 +41,8 @@ public abstract class DisplayBase extends Display {
 
 
 	DisplayBase(Core core, int[] palette) {
-		width = core.width;
-		height = core.height;
+		width = core.screenWidth;
+		height = core.screenHeight;
 
 		this.palette = palette;
 		tables = new int[2][];

@@ -54,7 +54,7 @@ public class TileLayerRenderer
     }
 
     /**
-     * The state requested by setEnabled. consumeCycles copies it into active only when a wait ends
+     * The state requested by setEnabled. draw copies it into active only when a wait ends
      * or after a redraw, so a change never takes effect mid-pass.
      */
     private boolean pendingEnable;
@@ -93,7 +93,7 @@ public class TileLayerRenderer
      */
     private boolean wideMode;
     /**
-     * True for banks 0-3. For banks 8-15 it keeps whatever it held before, but consumeCycles tests
+     * True for banks 0-3. For banks 8-15 it keeps whatever it held before, but draw tests
      * wideMode first, so it is not consulted then.
      */
     private boolean narrowMode;
@@ -107,10 +107,10 @@ public class TileLayerRenderer
     {
         super(core);
 
-        resolveFile(/*type=*/1, core.files[1]);
-        selectPreset(0);
+        setupFile(/*type=*/1, core.files[1]);
+        selectTable(0);
 
-        // memory is assigned only after resolveFile and selectPreset have run.
+        // memory is assigned only after setupFile and selectTable have run.
         this.memory = memory;
     }
 
@@ -141,7 +141,7 @@ public class TileLayerRenderer
         tileFlags = (modeBits | 0x01) << 16;
 
         // Bit 2 set selects the 128-cell layout in renderMixedPlane. Clear selects the 256-cell
-        // layout drawn inline in consumeCycles.
+        // layout drawn inline in draw.
         horizontalMode = (modeBits & 0x04) == 0;
 
         // Moves bits 3-4 down one place to give 0, 4, 8 or 12, the first index of a group of four
@@ -151,7 +151,7 @@ public class TileLayerRenderer
 
     /**
      * Sixteen entries in four groups of four, indexed by paletteSelect plus a 2-bit pixel value.
-     * Allocated in reset and filled by resolveFile.
+     * Allocated in reset and filled by setupFile.
      */
     private int[] palette;
 
@@ -175,17 +175,17 @@ public class TileLayerRenderer
     {
         super.reset(core);
 
-        // A new zero-filled array on every reset, so colours set by earlier resolveFile calls are
+        // A new zero-filled array on every reset, so colours set by earlier setupFile calls are
         // lost until the next call with a nonzero type.
         palette = new int[16];
 
         // selectBank must run here. It fixes baseOffset, wideMode and narrowMode, which setMode
         // does not touch.
-        selectBank(core.config.videoMode);
+        selectBank(core.videoMode);
         // This runs after selectBank, so the final mode bits are videoMode & 0x1e, which replace
         // the ones selectBank took from the table. For videoMode 10 that gives modeBits 0x0a
         // (one-bit, palette group 4), where the table gave 0x10.
-        setMode(core.config.videoMode);
+        setMode(core.videoMode);
     }
 
     /**
@@ -195,13 +195,13 @@ public class TileLayerRenderer
      */
     public
     final
-    int consumeCycles(int cycles)
+    int draw(int cycles)
     {
         if(!active)
         {
             // The superclass count decides when the wait ends. remainingCycles reaching zero is
             // the only point where an inactive layer can turn on.
-            int count = super.consumeCycles(cycles);
+            int count = super.draw(cycles);
 
             if(remainingCycles == 0)
             {
@@ -214,7 +214,7 @@ public class TileLayerRenderer
                     // The first redraw comes one full interval of 4258540 cycles after switching
                     // on.
                     redrawCycles = 4258540;
-                    refreshView();
+                    clearDirty();
                 }
             }
 
@@ -251,7 +251,7 @@ public class TileLayerRenderer
                 {
                     // A block of 32 pixels by 6 rows is exactly one cell here: eight bits of 4
                     // pixels each, over six buffer rows.
-                    screen.setBlockSize(/*width=*/32, /*height=*/6);
+                    output.startFrame(/*width=*/32, /*height=*/6);
 
                     // Buffer index of the current cell's top-left pixel. It must advance by the
                     // same amounts whether the cell is drawn or skipped, or later cells land in
@@ -271,7 +271,7 @@ public class TileLayerRenderer
                         // when either byte or the mode changes; edits to palette contents alone do
                         // not redraw cached cells.
                         int entry = tileFlags | plane0 | (plane1 << 8);
-                        if(entry == tileCache[i])
+                        if(entry == dirty[i])
                         {
                             // unchanged tile: skip its pixels
                             cellDirty += (i & 7) == 7 ? 1312 : 32;
@@ -504,12 +504,12 @@ public class TileLayerRenderer
                                     
                         // Block coordinates equal the cell's pixel position. Cell 13 gives x 160
                         // and y 6, which is cellDirty 1696 = 6 × 256 + 160.
-                        screen.markDirty((i & 7)       << 5,
+                        output.drawRow((i & 7)       << 5,
                                             (i >>> 3 ) * 6);
 
                         // Stored after drawing, so the next pass can skip this cell while its
                         // bytes and mode stay the same.
-                        tileCache[i] = entry;
+                        dirty[i] = entry;
                         
                         // Seven steps of 32 plus one of 1312 add up to 1536, exactly six rows of
                         // 256. Each band therefore starts at column 0 of the next six-row band.
@@ -517,7 +517,7 @@ public class TileLayerRenderer
                     }
 
                     // One flush per pass, made after every changed cell has been drawn and marked.
-                    screen.flush(surface);
+                    output.endFrame(savedCount);
                     // Added rather than assigned, so any overshoot below zero carries into the
                     // next interval.
                     redrawCycles += 4258540;
@@ -549,7 +549,7 @@ public class TileLayerRenderer
         if(!active)
         {
             redrawCycles = 0;
-            refreshView();
+            clearDirty();
         }
 
         // The pass cost comes on top of the cycles just consumed, so the caller is charged both.
@@ -564,13 +564,13 @@ public class TileLayerRenderer
     private
     int renderHalfPlane()
     {
-        screen.setBlockSize(/*width=*/32, /*height=*/6);
+        output.startFrame(/*width=*/32, /*height=*/6);
 
         int cellDirty = 0;
 
         // Colours are read once per pass. Cells whose byte is unchanged keep the colours they were
         // drawn with.
-        int $bw = foreground; int color = background;
+        int $bw = colorA; int color = colorOn;
         
         for(int i = 0; i < 256; i++)
         {
@@ -580,7 +580,7 @@ public class TileLayerRenderer
             // The cache holds the raw byte here, with no mode flags. Two-plane entries always have
             // bit 16 set, so after a two-plane pass every cell whose byte is below 0x10000
             // redraws.
-            if(plane0 == tileCache[i])
+            if(plane0 == dirty[i])
             {
                 // unchanged tile: skip its pixels
                 cellDirty += (i & 7) == 7 ? 1312 : 32;
@@ -800,15 +800,15 @@ public class TileLayerRenderer
                 (plane0  & 0x01) << 1 == 0 ? color: $bw;
 
             // Same 32 by 6 block grid as the inline two-plane pass; cell 13 marks x 160, y 6.
-            screen.markDirty((i & 7)       << 5,
+            output.drawRow((i & 7)       << 5,
                                 (i >>> 3 ) * 6);
 
-            tileCache[i] = plane0;
+            dirty[i] = plane0;
             
             cellDirty += (i & 7) == 7 ? 1312 : 32;
         }
 
-        screen.flush(surface);
+        output.endFrame(savedCount);
         // Every renderer advances the same counter, so whichever one runs schedules the next pass.
         redrawCycles += 4258540;
 
@@ -824,11 +824,11 @@ public class TileLayerRenderer
     int renderFullPlane()
     {
         // A block of 64 pixels by 6 rows is one cell in this layout.
-        screen.setBlockSize(/*width=*/64, /*height=*/6);
+        output.startFrame(/*width=*/64, /*height=*/6);
 
         int cellDirty = 0;
 
-        int $bw = foreground; int color = background;
+        int $bw = colorA; int color = colorOn;
         
         // Cell i sits at column i & 3 and band i >>> 2, which gives 32 bands as in the 256-cell
         // layouts.
@@ -837,7 +837,7 @@ public class TileLayerRenderer
             // memory must reach baseOffset + 127.
             int plane0 = memory[baseOffset + i];
 
-            if(plane0 == tileCache[i])
+            if(plane0 == dirty[i])
             {
                 // unchanged tile: skip its pixels
                 cellDirty += (i & 3) == 3 ? 1344 : 64;
@@ -1263,16 +1263,16 @@ public class TileLayerRenderer
                 (plane0 & 0x01) == 0 ? color : $bw;
             
             // Cell 6 marks x 128, y 6, matching cellDirty 1664 = 6 × 256 + 128.
-            screen.markDirty((i & 3) << 6,
+            output.drawRow((i & 3) << 6,
                             (i >>> 2) * 6);
 
-            tileCache[i] = plane0;
+            dirty[i] = plane0;
             
             // Three steps of 64 plus one of 1344 also total 1536, six rows of 256.
             cellDirty += (i & 3) == 3 ? 1344 : 64;
         }
 
-        screen.flush(surface);
+        output.endFrame(savedCount);
         redrawCycles += 4258540;
 
         return(174080 / 4);
@@ -1293,7 +1293,7 @@ public class TileLayerRenderer
             return(renderFullPlane());
         }
 
-        screen.setBlockSize(/*width=*/64, /*height=*/6);
+        output.startFrame(/*width=*/64, /*height=*/6);
         int cellDirty = 0;
 
         for(int i = 0; i < 128; i++)
@@ -1305,7 +1305,7 @@ public class TileLayerRenderer
             // bit 2, which is part of tileFlags, so while bytes stay below 256 a switch between
             // them redraws cells 0-127.
             int entry = tileFlags | plane0 | (plane1 << 8);
-            if(entry == tileCache[i])
+            if(entry == dirty[i])
             {
                 // unchanged tile: skip its pixels
                 cellDirty += (i & 3) == 3 ? 1344 : 64;
@@ -1731,15 +1731,15 @@ public class TileLayerRenderer
                 palette[paletteSelect | (plane0 & 0x01) << 1 | (plane1 & 0x01)];
             
             // Same grid as renderFullPlane: cell i at x (i & 3) × 64, y (i >>> 2) × 6.
-            screen.markDirty((i & 3) << 6,
+            output.drawRow((i & 3) << 6,
                             (i >>> 2) * 6);
 
-            tileCache[i] = entry;
+            dirty[i] = entry;
             
             cellDirty += (i & 3) == 3 ? 1344 : 64;
         }
 
-        screen.flush(surface);
+        output.endFrame(savedCount);
         redrawCycles += 4258540;
 
         // Half the 174080 that the 256-cell two-plane pass returns.
@@ -1748,13 +1748,13 @@ public class TileLayerRenderer
 
     /**
      * After the superclass resolves the file, any type other than 0 rebuilds the palette from
-     * colors, foreground and background. palette must already be allocated by reset. Cache entries
+     * activeTable, foreground and background. palette must already be allocated by reset. Cache entries
      * do not include colours, so new colours appear only in cells drawn later.
      */
     public final
-    File resolveFile(int type, File in)
+    File setupFile(int type, File in)
     {
-        File out = super.resolveFile(type, in);
+        File out = super.setupFile(type, in);
 
         // Type 0 leaves the palette untouched.
         if(type == 0)
@@ -1762,59 +1762,59 @@ public class TileLayerRenderer
             return(out);
         }
 
-        // Groups 0 and 1 (entries 0-3 and 4-7) share colors[1..3] and differ only in their last
+        // Groups 0 and 1 (entries 0-3 and 4-7) share activeTable[1..3] and differ only in their last
         // entry: background for group 0, foreground for group 1.
         palette[4] =
         palette[0] =
-            colors[1];
+            activeTable[1];
         palette[5] =
         palette[1] =
-            colors[2];
+            activeTable[2];
         palette[6] =
         palette[2] =
-            colors[3];
+            activeTable[3];
         palette[3] =
-            background;
+            colorOn;
         palette[7] =
-            foreground;
+            colorA;
 
-        // Entries 8-10 splice bytes. colors[1] supplies all but the low byte and colors[4] the low
+        // Entries 8-10 splice bytes. activeTable[1] supplies all but the low byte and activeTable[4] the low
         // byte, with both top bytes OR-ed. Example: 0xff112233 and 0xff445566 give 0xff112266.
         palette[8] =
-              colors[1] & ~0xff
-            | colors[4] & ~0xffff00;
-        // Here colors[5] supplies byte 1 and colors[2] the rest, so 0xff112233 with 0xff445566
+              activeTable[1] & ~0xff
+            | activeTable[4] & ~0xffff00;
+        // Here activeTable[5] supplies byte 1 and activeTable[2] the rest, so 0xff112233 with 0xff445566
         // gives 0xff115533.
         palette[9] =
-              colors[2] & ~0xff00
-            | colors[5] & ~0xff00ff;
-        // Here colors[6] supplies byte 2, so 0xff112233 with 0xff445566 gives 0xff442233.
+              activeTable[2] & ~0xff00
+            | activeTable[5] & ~0xff00ff;
+        // Here activeTable[6] supplies byte 2, so 0xff112233 with 0xff445566 gives 0xff442233.
         palette[10] =
-              colors[3] & ~0xff0000
-            | colors[6] & ~0xffff;
+              activeTable[3] & ~0xff0000
+            | activeTable[6] & ~0xffff;
         // Groups 2 and 3 end the same way as groups 0 and 1: background here, foreground in entry
         // 15.
-        palette[11] = background;
+        palette[11] = colorOn;
 
-        // Entries 12-14 swap roles with 8-10. The single byte now comes from colors[1..3] and the
-        // rest from colors[4..6], so 0xff445566 with 0xff112233 gives 0xff445533.
+        // Entries 12-14 swap roles with 8-10. The single byte now comes from activeTable[1..3] and the
+        // rest from activeTable[4..6], so 0xff445566 with 0xff112233 gives 0xff445533.
         palette[12] =
-              colors[4] & ~0xff
-            | colors[1] & ~0xffff00;
+              activeTable[4] & ~0xff
+            | activeTable[1] & ~0xffff00;
         palette[13] =
-              colors[5] & ~0xff00
-            | colors[2] & ~0xff00ff;
+              activeTable[5] & ~0xff00
+            | activeTable[2] & ~0xff00ff;
         palette[14] =
-              colors[6] & ~0xff0000
-            | colors[3] & ~0xffff;
-        palette[15] = foreground;
+              activeTable[6] & ~0xff0000
+            | activeTable[3] & ~0xffff;
+        palette[15] = colorA;
 
         return(out);
     }
 
     /**
      * Only level 1 requests drawing; any other value requests off. The change takes effect in
-     * consumeCycles, not here.
+     * draw, not here.
      */
     final
     void setEnabled(int level)

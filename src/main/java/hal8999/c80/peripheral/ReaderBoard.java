@@ -20,7 +20,6 @@ public final class ReaderBoard extends BoardBase {
 	public ReaderBoard(Core core, ImageFormats formats,
 					Bus bus, TapeInput source, KeyboardCassetteInterface mapper) {
 		super(core, formats, bus);
-		int[] config = core.config;
 		int[] table = core.tableSets[0][0];
 		this.source = source;
 		this.mapper = mapper;

@@ -28,14 +28,13 @@ public final class SerialBoard extends BoardBase implements Device {
 	public SerialBoard(Core core, ImageFormats formats,
 					Bus bus, CassetteReader port) {
 		super(core, formats, bus);
-		int[] config = core.config;
 		int[] table = core.tableSets[0][0];
 		// Number of reads allowed after the last startTransfer or flushBit before the motor stops.
-		// A config[1] of 4000000 gives 40000.
-		cycleLimit = config[1] / 100;
+		// A cpuClock of 4000000 gives 40000.
+		cycleLimit = core.cpuClock / 100;
 		state = -1;
 		this.port = port;
-		// port must be assigned before this call, since setParam calls prepareTones on it.
+		// port must be assigned before this call, since setParam calls setVolume on it.
 		setParam(0, table[0]);	// パラメータ0の初期値
 	}
 
@@ -102,7 +101,7 @@ public final class SerialBoard extends BoardBase implements Device {
 	public void setParam(int p, int value) {
 		switch (p) {
 		case 0:
-			this.value = port.prepareTones(value);
+			this.value = port.setVolume(value);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package hal8999.c80.peripheral;
 
 import hal8999.emu.Device;
-import hal8999.emu.tape.TapeCodec;
-import hal8999.emu.tape.TapeWriter;
+import hal8999.device.tape.CmtAnalyzer;
+import hal8999.device.tape.TapeWriter;
 import hal8999.util.HexUtil;
 import hal8999.util.TapeException;
 
@@ -91,7 +91,7 @@ public final class TapeBoard implements Device {
 		long rawCount = 0L;
 		// Only a block's first data tag is copied into tableSets[0], up to that table's length.
 		// Joined tags only add to d.
-		int[][] tableSets = TapeCodec.allocTables();
+		int[][] tableSets = CmtAnalyzer.createBuffers();
 		int[] bodyDataBlock = tableSets[0];
 		int bodyLength = 0;
 
@@ -119,7 +119,7 @@ public final class TapeBoard implements Device {
 				else
 					header = "DataTag#" + HexUtil.pad(w - p, 3)
 						  + "-" + HexUtil.pad(w, 3);
-				writer.addBlock(TapeCodec.buildBlock(
+				writer.addEntry(CmtAnalyzer.analyze(
 							tableSets,
 							bodyLength, d, t, header));
 				bodyLength = 0;
@@ -186,8 +186,8 @@ public final class TapeBoard implements Device {
 				start += 12L;
 				// A tag of size 0 leaves bodyLength at 0, so the next data tag starts a new block.
 				if (bodyLength == 0) {	// 新しいブロックの先頭
-					writer.setBlockMode(t);
-					writer.beginBlock(name, dir, start);
+					writer.setFormat(t);
+					writer.addLabel(name, dir, start);
 					for (int i = 0; i < size; i++) {
 						int b = in.read();
 						if (b == -1) fail("Bad T88 File");

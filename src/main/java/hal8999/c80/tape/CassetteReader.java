@@ -1,7 +1,7 @@
 package hal8999.c80.tape;
 
 import hal8999.c80.Core;
-import hal8999.device.TapeDevice;
+import hal8999.emu.TapeDevice;
 import hal8999.util.HexUtil;
 
 import java.io.IOException;
@@ -53,12 +53,12 @@ public final class CassetteReader extends TapeDevice {
 	}
 
 	public CassetteReader(Core Core) {
-		super(Core);
+		super(Core, 0);
 		highCount = 0;
 		bitIndex = -1;
 		dataBits = 0;
 
-		int cps = Core.clockRates[1];
+		int cps = Core.audioConfig[1];
 		tones = new int[2][];
 		// The bit-0 tone buffer is twice as long as the bit-1 buffer.
 		tones[0] = new int[(int) Math.round(cps / 500.0) << 2];
@@ -80,7 +80,7 @@ public final class CassetteReader extends TapeDevice {
 	public final int read() {
 		// Silence still goes through processLevel, so the drop from the last high sample is
 		// reported as an edge.
-		if (tapeDevice == null || stopped) return processLevel(0);
+		if (input == null || inputHeld) return processLevel(0);
 
 		// Both are zero only after all twelve bits are shifted out and the last tone has played to
 		// its end. Bit 11 is always set, so a zero byte still plays in full.
@@ -90,18 +90,18 @@ public final class CassetteReader extends TapeDevice {
 				leaderCount--; bitBuffer = 0xFFF;
 			} else {
 				// start bit 0, eight data bits, three stop bits
-				bitBuffer = 0xE00 | (tapeDevice.read() << 1);
-				// Status is shown on every eighth byte, and fadeCycle steps through the four
+				bitBuffer = 0xE00 | (input.read() << 1);
+				// Status is shown on every eighth byte, and markIndex steps through the four
 				// status texts.
 				if (counter == 0) {
 					HexUtil.showStatus(0,
-						new StringBuffer().append(status[fadeCycle])
-						.append(HexUtil.toDecimal(tapeDevice.getProgress(), 3)).append("%").toString(),
+						new StringBuffer().append(readMarks[markIndex])
+						.append(HexUtil.toDecimal(input.progress(), 3)).append("%").toString(),
 						false);
-					fadeCycle = ++fadeCycle & 3;
+					markIndex = ++markIndex & 3;
 				}
 				counter = ++counter & 7;
-				onByteRead();
+				updateProgress();
 			}
 			bufferIndex = 0;
 		}
@@ -165,20 +165,20 @@ public final class CassetteReader extends TapeDevice {
 
 		int b = dataBits & 0xFF; dataBits = 0; bitIndex = -1; mark = 0; highCount = 0;
 		// Without a save file the byte is still decoded, then dropped.
-		if (saveFile == null) return;
+		if (outputFile == null) return;
 		try {
-			if (saveStream == null) {
-				saveStream = new RandomAccessFile(saveFile, "rw");
+			if (output == null) {
+				output = new RandomAccessFile(outputFile, "rw");
 				// Seeking to the end appends to an existing file.
-				saveStream.seek(saveStream.length());
-				onSaveStarted();
+				output.seek(output.length());
+				onOutputOpened();
 			}
-			saveStream.write(b);
-			if (counter == 0) { HexUtil.showStatus(0, writeStatus[fadeCycle], false); fadeCycle = ++fadeCycle & 3; }
+			output.write(b);
+			if (counter == 0) { HexUtil.showStatus(0, writeMarks[markIndex], false); markIndex = ++markIndex & 3; }
 			counter = ++counter & 7;
 		} catch (IOException e) {
 			// On a write error the byte is lost and decoding goes on.
-			HexUtil.logError(deviceName, e);
+			HexUtil.logError(writeErrorTitle, e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class CassetteReader extends TapeDevice {
 	public final void reset() {
 		super.reset();
 		bitBuffer = 0;
-		setRunning(false);
+		setMotor(false);
 	}
 
 	/** Plays 32 bytes of leader before the next tape byte. */

@@ -35,7 +35,7 @@ public final class KeyboardCassetteInterface {
 	 * Creates the interface and sets the port to its idle (high) level.
 	 */
 	public KeyboardCassetteInterface(Core Core, SignalPort port, BitListener listener) {
-		clockRate = Core.clock;
+		clockRate = Core.baudRate;
 		this.port = port;
 		// A high line is the stop level, so an idle line never looks like a start bit.
 		port.setLevel(true); // idle state

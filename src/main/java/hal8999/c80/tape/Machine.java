@@ -20,7 +20,7 @@ import hal8999.emu.TapeDevice;
 import hal8999.emu.Timer;
 import hal8999.emu.cpu.scmp.Ins8060;
 import hal8999.emu.cpu.scmp.Monitor;
-import hal8999.emu.wave.TapeWriter;
+import hal8999.device.tape.TapeWriter;
 import hal8999.util.HexUtil;
 import hal8999.util.OptionList;
 
@@ -76,8 +76,8 @@ public final class Machine extends MachineBase {
 	}
 
 	public static final int clockHz(Core core) {
-		// Model 2, chosen by romPaths[5], runs at 3579333 Hz, and the other models at 4000000 Hz.
-		return (core.romPaths[5] == null) ? 4000000 : 3579333;
+		// Model 2, chosen by romFiles[5], runs at 3579333 Hz, and the other models at 4000000 Hz.
+		return (core.romFiles[5] == null) ? 4000000 : 3579333;
 	}
 
 	static private final int selectModel(Core core, int model) {
@@ -95,10 +95,10 @@ public final class Machine extends MachineBase {
 		imageFormats = new ImageFormats();
 		PortHandler reader;
 		TapeDevice[] tapes;
-		// romPaths[5] selects model 2. Otherwise romPaths[4] selects model 1, and with neither set
+		// romFiles[5] selects model 2. Otherwise romPaths[4] selects model 1, and with neither set
 		// the model is 0.
-		if (core.romPaths[5] == null) {
-			if (core.romPaths[4] == null) {
+		if (core.romFiles[5] == null) {
+			if (core.romFiles[4] == null) {
 				this.model = selectModel(core, 0);
 				if (core.title == null) {
 					core.title = "COMKIT8060";
@@ -253,7 +253,7 @@ public final class Machine extends MachineBase {
 		// with autoStart.
 		decoder.setActive(false);
 		if (keyboardCassette != null) {
-			keyboardCassette.cpu.setReady(true);
+			signals.setReady(true);
 		}
 		if (tapeDevices != null) {
 			for (int i = 0; i < tapeDevices.length; i++) {
@@ -267,7 +267,7 @@ public final class Machine extends MachineBase {
 		signals.reset();
 		timer.pending = false;
 		sound.clear();
-		memory.reset(coldStart);
+		memory.restore(coldStart);
 	}
 
 	protected final void execute() {
@@ -291,7 +291,7 @@ public final class Machine extends MachineBase {
 					// division 0 scales the period by 64, and division 2 scales it by 16. Java
 					// uses only the low five bits of a shift count.
 					keyboardCassette.bitPeriod = (4000000
-						/ keyboardCassette.baudDivisor)
+						/ keyboardCassette.clockRate)
 						<< 6 - division;
 				}
 				{
@@ -318,7 +318,7 @@ public final class Machine extends MachineBase {
 							if (shift == 0) {
 								while (true) {
 									int requested = monitor.nextStep();
-									int used = sound.sync(display.step(requested));
+									int used = sound.sync(display.draw(requested));
 									carry += used;
 									// The CPU is told the difference between the cycles requested
 									// and those the display and sound actually used, so its count
@@ -343,7 +343,7 @@ public final class Machine extends MachineBase {
 								shift = -shift;
 								while (true) {
 									int requested = monitor.nextStep() << shift;
-									int used = sound.sync(display.step(requested));
+									int used = sound.sync(display.draw(requested));
 									carry += used;
 									signals.adjustCycles(used - requested);
 
@@ -360,7 +360,7 @@ public final class Machine extends MachineBase {
 							} else {
 								while (true) {
 									int requested = monitor.nextStep() >>> shift;
-									int used = sound.sync(display.step(requested));
+									int used = sound.sync(display.draw(requested));
 									carry += used;
 									signals.adjustCycles(used - requested);
 
@@ -388,7 +388,7 @@ public final class Machine extends MachineBase {
 							if (division == 0) {
 								while (true) {
 									int requested = monitor.nextStep();
-									int used = sound.syncIdle(display.step(requested));
+									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
 									signals.adjustCycles(used - requested);
 
@@ -406,7 +406,7 @@ public final class Machine extends MachineBase {
 								shift = -shift;
 								while (true) {
 									int requested = monitor.nextStep() << shift;
-									int used = sound.syncIdle(display.step(requested));
+									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
 									signals.adjustCycles(used - requested);
 
@@ -423,7 +423,7 @@ public final class Machine extends MachineBase {
 							} else {
 								while (true) {
 									int requested = monitor.nextStep() >>> shift;
-									int used = sound.syncIdle(display.step(requested));
+									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
 									signals.adjustCycles(used - requested);
 
@@ -460,7 +460,7 @@ public final class Machine extends MachineBase {
 									int used;
 									do {
 										int requested = signals.run();
-										used = sound.sync(display.step(requested));
+										used = sound.sync(display.draw(requested));
 										signals.adjustCycles(used - requested);
 									} while ((carry += used) < cycleQuantum);
 
@@ -475,7 +475,7 @@ public final class Machine extends MachineBase {
 										int used;
 										do {
 											int requested = signals.run() << shift;
-											used = sound.sync(display.step(requested));
+											used = sound.sync(display.draw(requested));
 											signals.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 										carry -= cycleQuantum;
@@ -487,7 +487,7 @@ public final class Machine extends MachineBase {
 										int used;
 										do {
 											int requested = signals.run() >>> shift;
-											used = sound.sync(display.step(requested));
+											used = sound.sync(display.draw(requested));
 											signals.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 										carry -= cycleQuantum;
@@ -512,7 +512,7 @@ public final class Machine extends MachineBase {
 									int used;
 									do {
 										int requested = signals.run();
-										used = sound.syncIdle(display.step(requested));
+										used = sound.syncIdle(display.draw(requested));
 										signals.adjustCycles(used - requested);
 									} while ((carry += used) < cycleQuantum);
 
@@ -527,7 +527,7 @@ public final class Machine extends MachineBase {
 										int used;
 										do {
 											int requested = signals.run() << shift;
-											used = sound.syncIdle(display.step(requested));
+											used = sound.syncIdle(display.draw(requested));
 											signals.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 
@@ -540,7 +540,7 @@ public final class Machine extends MachineBase {
 										int used;
 										do {
 											int requested = signals.run() >>> shift;
-											used = sound.syncIdle(display.step(requested));
+											used = sound.syncIdle(display.draw(requested));
 											signals.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 
@@ -593,12 +593,13 @@ public final class Machine extends MachineBase {
 		}
 	}
 
-	public final void setRunning(boolean hold) {
+	public final void setRunning(boolean run) {
 		if (running == false) {
 			return;
 		}
-		// Holding clears the CPU ready line. The call is ignored when the machine is not running.
-		signals.setReady(!hold);
+		// false holds the CPU by clearing its ready line. The call is ignored when the machine is
+		// not running.
+		signals.setReady(run);
 	}
 
 	protected final boolean handleOption(int id, boolean value) {
@@ -634,12 +635,12 @@ public final class Machine extends MachineBase {
 
 	public final void setTapeIn(boolean makePcInput) {
 		HexUtil.log("TTY", makePcInput ? "TAPE IN" : "KEYBOARD");
-		keyboardCassette.tapeInput = makePcInput;
+		keyboardCassette.manualMode = makePcInput;
 		// The partial byte is dropped so bits from the previous source do not mix with the new
 		// one.
-		keyboardCassette.bitCount = 0;
+		keyboardCassette.bitTimer = 0;
 		keyboardCassette.shiftRegister = 0;
-		keyboardCassette.cpu.setReady(true);
+		signals.setReady(true);
 	}
 
 	public final void showDebugNotice() {

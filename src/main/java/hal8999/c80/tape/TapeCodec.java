@@ -2,7 +2,7 @@ package hal8999.c80.tape;
 
 import hal8999.c80.Core;
 import hal8999.emu.TapeDevice;
-import hal8999.emu.wave.TapeWriter;
+import hal8999.device.tape.TapeWriter;
 import hal8999.util.HexUtil;
 
 import java.io.File;
