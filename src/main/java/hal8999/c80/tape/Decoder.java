@@ -19,7 +19,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public final class Decoder extends KeyAdapter {
 
 	/** Quanta a matrix key stays down at least, so that a scan loop sees a short tap. */
-	private static final int MIN_HOLD = 12;
+	private static final int MIN_HOLD = 120;
 
 	private final KeyboardCassetteInterface keyboard;
 	private final ConcurrentLinkedQueue<Integer> typed = new ConcurrentLinkedQueue<>();

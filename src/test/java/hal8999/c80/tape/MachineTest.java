@@ -1,0 +1,130 @@
+package hal8999.c80.tape;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import hal8999.c80.Core;
+import hal8999.c80.Settings;
+import hal8999.c80.display.TileLayerRenderer;
+import hal8999.c80.memory.BiosMemory;
+import hal8999.c80.peripheral.PrinterBoard;
+import hal8999.c80.peripheral.TapeBoard;
+import hal8999.emu.ScreenPanel;
+import hal8999.emu.SoundEngine;
+import hal8999.emu.cpu.scmp.Ins8060;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+
+class MachineTest {
+
+	/** P1 = 0x1000; ILD 0(P1) once; then JMP to itself. */
+	static final int[] COUNT_ONCE = {0x08, 0xC4, 0x10, 0x35, 0xC4, 0x00, 0x31, 0xA9, 0x00, 0x90, 0xFE};
+
+	static Machine start(Core core) {
+		Machine m = new Machine(core, new SoundEngine(core));
+		m.start(new ScreenPanel(core.screenWidth, core.screenHeight, 1));
+		return m;
+	}
+
+	static Object field(Machine m, String name) throws Exception {
+		Field f = Machine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(m);
+	}
+
+	@Test
+	void romSlotsPickTheModel() throws Exception {
+		File dir = Settings.dir();
+		Core c0 = Settings.core(dir, "displayMode=1");
+		new Machine(c0, new SoundEngine(c0));
+		assertEquals(0, c0.model);
+		assertEquals("COMKIT8060", c0.title);
+		assertEquals(110, c0.baudRate);
+		Core c1 = Settings.core(dir, "rom.4=a.rom");
+		Machine m1 = new Machine(c1, new SoundEngine(c1));
+		assertEquals("COMKIT8061 300 4000000", c1.title + " " + c1.baudRate + " " + c1.cpuClock);
+		assertFalse(field(m1, "display") instanceof TileLayerRenderer);
+		assertTrue(field(new Machine(c0, new SoundEngine(c0)), "display") instanceof TileLayerRenderer);
+		Core c2 = Settings.core(dir, "rom.5=b.rom", "scale=4");
+		new Machine(c2, new SoundEngine(c2));
+		assertEquals("ORANGE 256x216 3579333", c2.title + " " + c2.screenWidth + "x" + c2.screenHeight + " " + c2.cpuClock);
+		// x4 is not offered on this model: the selection falls back to the default.
+		assertFalse(c2.displayOptions.enabled[3]);
+		assertEquals(1, c2.displayOptions.selectedIndex);
+	}
+
+	@Test
+	void runsAtWallClockSpeedAndFaster() throws Exception {
+		File dir = Settings.dir();
+		Settings.rom(dir, "t.rom", 4096, COUNT_ONCE);
+		Core core = Settings.core(dir, "rom.0=t.rom");
+		Machine m = start(core);
+		Ins8060 cpu = (Ins8060) field(m, "signals");
+		try {
+			assertEquals(1.0, ratio(cpu, core), 0.25);
+			m.setSpeed(3);
+			assertEquals(4.0, ratio(cpu, core), 1.0);
+		} finally {
+			m.stop();
+		}
+	}
+
+	/** Emulated time over wall time, over half a second. */
+	static double ratio(Ins8060 cpu, Core core) throws InterruptedException {
+		Thread.sleep(200);
+		long c = cpu.cycles, t = System.nanoTime();
+		Thread.sleep(500);
+		return (cpu.cycles - c) / 64.0 / core.cpuClock / ((System.nanoTime() - t) / 1e9);
+	}
+
+	@Test
+	void resetWarmKeepsRamColdRestoresItAndPauseStops() throws Exception {
+		File dir = Settings.dir();
+		Settings.rom(dir, "t.rom", 4096, COUNT_ONCE);
+		Core core = Settings.core(dir, "rom.0=t.rom");
+		Machine m = start(core);
+		BiosMemory mem = (BiosMemory) field(m, "memory");
+		Ins8060 cpu = (Ins8060) field(m, "signals");
+		try {
+			Thread.sleep(150);
+			int first = mem.peekByte(0x1000);
+			m.reset(false);
+			Thread.sleep(150);
+			assertEquals(first + 1 & 0xFF, mem.peekByte(0x1000));
+			m.reset(true);
+			Thread.sleep(150);
+			assertEquals(first, mem.peekByte(0x1000));
+			m.pause();
+			Thread.sleep(100);
+			long c = cpu.cycles;
+			Thread.sleep(200);
+			assertEquals(c, cpu.cycles);
+			m.resume(false);
+			Thread.sleep(100);
+			assertTrue(cpu.cycles > c);
+		} finally {
+			m.stop();
+		}
+	}
+
+	@Test
+	void printedBytesGoToThePrintFileAndTheCpuGoesOn() throws Exception {
+		File dir = Settings.dir();
+		// P1 = 0x1C00; loop: LDI 'A'; ST 0(P1); LDI 4; CAS (strobe F2); LDI 0; CAS; JMP loop
+		Settings.rom(dir, "p.rom", 0x1800, 0x08, 0xC4, 0x1C, 0x35, 0xC4, 0x00, 0x31,
+			0xC4, 0x41, 0xC9, 0x00, 0xC4, 0x04, 0x07, 0xC4, 0x00, 0x07, 0x90, 0xF4);
+		Core core = Settings.core(dir, "rom.5=p.rom", "printFile=print.txt", "slot1=PRN", "slot2=BUS");
+		Machine m = start(core);
+		try {
+			Thread.sleep(300);
+		} finally {
+			m.stop();
+		}
+		String printed = new String(Files.readAllBytes(new File(dir, "print.txt").toPath()));
+		assertTrue(printed.matches("A{2,}"), printed.length() + " bytes");
+		assertTrue(core.deviceSlots[1] instanceof PrinterBoard);
+		assertTrue(core.deviceSlots[2] instanceof TapeBoard);
+	}
+}
