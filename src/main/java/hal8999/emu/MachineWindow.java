@@ -65,6 +65,7 @@ public final class MachineWindow extends JFrame {
 		add(status, BorderLayout.SOUTH);
 		setJMenuBar(menus());
 		field("0").setText(core.title);
+		new javax.swing.Timer(1000, e -> field("audio").setText(machine.isTapeActive() ? "audio" : "no audio")).start();
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) { exit(); }

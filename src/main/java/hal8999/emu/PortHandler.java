@@ -16,4 +16,7 @@ public interface PortHandler {
 	void setParam(int p, int value);
 
 	String getParamName(int p);
+
+	/** A machine reset. */
+	default void reset() {}
 }

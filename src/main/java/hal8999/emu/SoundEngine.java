@@ -113,9 +113,11 @@ public final class SoundEngine {
 		quanta = 0;
 	}
 
+	/** A machine reset: the board too starts afresh. */
 	public void clear() {
 		elapsed = 0;
 		fill = 0;
+		if (handler != null) handler.reset();
 		if (line != null) line.flush();
 	}
 

@@ -189,7 +189,7 @@ public class BiosMemory extends Memory implements MemoryMap {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = (wd << 1) - 1;
+			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 			if( blk == null ) return null;
 

@@ -77,7 +77,7 @@ public final class Model8061Memory extends BiosMemory {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = (wd << 1) - 1;
+			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 			if( blk == null ) return null;
 

@@ -168,7 +168,7 @@ public final class Model8062Memory extends BiosMemory {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0x4000;
+			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 
 			int px = 0;

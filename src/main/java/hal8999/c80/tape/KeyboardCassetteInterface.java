@@ -163,7 +163,7 @@ public final class KeyboardCassetteInterface {
 		t.setFormat(2);
 		t.addLabel(sCMU, bpath, -1);
 		String nameText = HexUtil.fromCodes(nameData);
-		String name = nameText.substring(0, nameText.length() - 1); // without the trailing CR
+		String name = nameText.substring(0, nameText.indexOf('\r')); // without the trailing CR
 
 		// ---- name block: ten 0xAA bytes, then the 16-byte name ----
 		for (int i = 0; i < 10; i++) t.write(0xAA);

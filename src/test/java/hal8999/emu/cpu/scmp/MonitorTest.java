@@ -39,7 +39,8 @@ class MonitorTest {
 	/** One machine frame: steps until the monitor reports the step done; returns the instructions run. */
 	int frame() {
 		int n = 0;
-		do if (m.nextStep() > 0) n++; while (!m.isStepDone());
+		do if (m.nextStep() > 0) n++; while (!m.isStepDone() && n < 1000);
+		assertTrue(m.isStepDone(), "never done");
 		return n;
 	}
 
