@@ -5,7 +5,9 @@ import hal8999.c80.Core;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -29,6 +31,8 @@ public final class Decoder extends KeyAdapter {
 	private final int[] matrix = new int[8];
 	private final int[] downAt = new int[64];
 	private final List<Integer> released = new ArrayList<>();
+	/** The matrix index each held key code was pressed as; a release may carry another character. */
+	private final Map<Integer, Integer> held = new HashMap<>();
 	private int ticks;
 
 	public Decoder(Core core, KeyboardCassetteInterface keyboard) {
@@ -63,6 +67,7 @@ public final class Decoder extends KeyAdapter {
 		typed.clear();
 		java.util.Arrays.fill(matrix, 0);
 		released.clear();
+		held.clear();
 	}
 
 	public void keyTyped(KeyEvent e) {
@@ -76,14 +81,14 @@ public final class Decoder extends KeyAdapter {
 		int index = matrixIndex(e);
 		if (keyboard != null || !active || index < 0) return;
 		matrix[index >> 3] |= 1 << (index & 7);
+		held.put(e.getKeyCode(), index);
 		downAt[index] = ticks;
 		released.remove((Integer) index);
 	}
 
 	public synchronized void keyReleased(KeyEvent e) {
-		int index = matrixIndex(e);
-		if (keyboard != null || index < 0) return;
-		if (!released.contains(index)) released.add(index);
+		Integer index = held.remove(e.getKeyCode());
+		if (index != null && !released.contains(index)) released.add(index);
 	}
 
 	private static int matrixIndex(KeyEvent e) {

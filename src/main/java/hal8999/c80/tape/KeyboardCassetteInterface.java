@@ -50,14 +50,14 @@ public final class KeyboardCassetteInterface {
 	 */
 	public final void setKeyCode(int valueData) {
 		if (manualMode) return;
-		// The stop bit is the top set bit, so shiftRegister stays above 0 until the whole frame is
-		// out.
+		// The stop bit is the top set bit, so shiftRegister stays above 0 until the stop bit is on
+		// the line; bitTimer then still holds the stop bit's length.
 		if (shiftRegister > 0) {
 			HexUtil.log("KB-02S", new StringBuffer().append("BUSY (code=0x").append(HexUtil.toHex(valueData, 1)).append(")").toString());
 			return;
 		}
-		// A zero timer lets the start bit go out on the next poll.
-		bitTimer = 0;
+		// The start bit goes out once the timer left from the last stop bit has run out, so that
+		// stop bit keeps its full length. Before the first frame the timer is 0.
 		// valueData must fit in 8 bits. Example: 0x41 gives 0x282, with bit 0 the start bit, bits
 		// 1-8 the data and bit 9 the stop bit.
 		shiftRegister = (1 << 8 | valueData) << 1;

@@ -11,8 +11,6 @@ import hal8999.emu.cpu.scmp.Ins8060;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
@@ -26,21 +24,33 @@ class DecoderTest {
 	void typedKeyGoesOutAsASerialFrameAndAKeyWhileBusyIsDropped() throws Exception {
 		Core core = Settings.core(Settings.dir());
 		core.baudRate = 110;
-		List<Boolean> levels = new ArrayList<>();
+		boolean[] line = {false};
 		SignalPort port = new SignalPort() {
-			public void setLevel(boolean level) { levels.add(level); }
+			public void setLevel(boolean level) { line[0] = level; }
 		};
 		KeyboardCassetteInterface kci = new KeyboardCassetteInterface(core, port, new BitListener(core));
 		kci.bitPeriod = 100;
 		Decoder d = new Decoder(core, kci);
 		d.setActive(true);
+		assertTrue(line[0]);
 		d.keyTyped(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'A'));
 		d.keyTyped(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'B'));
 		d.tick();
 		d.tick();
-		for (int i = 0; i < 12; i++) kci.pollBit(100, 0);
-		// idle, start bit, 0x41 LSB first, stop bit; 'B' came while 'A' was going out
-		assertEquals(List.of(true, false, true, false, false, false, false, false, true, false, true), levels);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < 19; i++) {
+			kci.pollBit(50, 0);
+			s.append(line[0] ? 1 : 0);
+		}
+		// A key sent once the stop bit is on the line waits until the stop bit is complete.
+		d.keyTyped(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'C'));
+		d.tick();
+		for (int i = 0; i < 3; i++) {
+			kci.pollBit(50, 0);
+			s.append(line[0] ? 1 : 0);
+		}
+		// start bit, 0x41 LSB first, stop bit, two polls a bit; 'B' came while 'A' was going out
+		assertEquals("0110000000000110011" + "100", s.toString());
 	}
 
 	@Test
@@ -50,15 +60,19 @@ class DecoderTest {
 		d.setActive(true);
 		d.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A, 'a'));
 		d.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n'));
+		// A shifted key may be released as another character: the key code decides.
+		d.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_COMMA, '<'));
+		d.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_COMMA, ','));
+		d.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_ENTER, '\n'));
 		assertEquals(0xFD, d.decode(0xFE));
 		assertEquals(0xFF, d.decode(0xFD));
 		assertEquals(0x7F, d.decode(0xF7));
-		assertEquals(0x7D, d.decode(0x00));
+		assertEquals(0x6D, d.decode(0x00));
 		d.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 'a'));
 		d.tick();
 		assertEquals(0xFD, d.decode(0xFE));
 		for (int i = 0; i < 200; i++) d.tick();
-		assertEquals(0xFF, d.decode(0xFE));
+		assertEquals(0xFF, d.decode(0x00));
 		d.setActive(false);
 		assertEquals(0xFF, d.decode(0x00));
 	}
