@@ -138,6 +138,12 @@ public final class MachineWindow extends JFrame {
 			else machine.resume(false);
 		});
 		run.add(pause);
+		// Loading, saving and the notices pause the machine too: the box shows the state.
+		run.addMenuListener(new javax.swing.event.MenuListener() {
+			public void menuSelected(javax.swing.event.MenuEvent e) { pause.setSelected(machine.halted); }
+			public void menuDeselected(javax.swing.event.MenuEvent e) {}
+			public void menuCanceled(javax.swing.event.MenuEvent e) {}
+		});
 		JMenu speed = new JMenu("Speed");
 		radio(speed, Machine.configFor(8).labels, 1, machine::setSpeed);
 		run.add(speed);
