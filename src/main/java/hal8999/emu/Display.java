@@ -70,8 +70,10 @@ public abstract class Display {
 				int hash = line.indexOf('#');
 				line = (hash < 0 ? line : line.substring(0, hash)).trim();
 				if (line.isEmpty()) continue;
-				int c = (int) Long.parseLong(line.startsWith("0x") ? line.substring(2) : line, 16);
-				setTableEntry(id, index++, line.length() <= 6 || line.startsWith("0x") && line.length() <= 8 ? c | 0xff000000 : c);
+				String hex = line.startsWith("0x") ? line.substring(2) : line;
+				int c = (int) Long.parseLong(hex, 16);
+				// RRGGBB is opaque; AARRGGBB keeps its alpha.
+				setTableEntry(id, index++, hex.length() <= 6 ? c | 0xff000000 : c);
 			}
 			HexUtil.log(label, file.getPath());
 			return file;

@@ -22,6 +22,12 @@ class MachineTest {
 	/** P1 = 0x1000; ILD 0(P1) once; then JMP to itself. */
 	static final int[] COUNT_ONCE = {0x08, 0xC4, 0x10, 0x35, 0xC4, 0x00, 0x31, 0xA9, 0x00, 0x90, 0xFE};
 
+	static Core countOnce() throws Exception {
+		File dir = Settings.dir();
+		Settings.rom(dir, "t.rom", 4096, COUNT_ONCE);
+		return Settings.core(dir, "rom.0=t.rom");
+	}
+
 	static Machine start(Core core) {
 		Machine m = new Machine(core, new SoundEngine(core));
 		m.start(new ScreenPanel(core.screenWidth, core.screenHeight, 1));
@@ -57,9 +63,7 @@ class MachineTest {
 
 	@Test
 	void runsAtWallClockSpeedAndFaster() throws Exception {
-		File dir = Settings.dir();
-		Settings.rom(dir, "t.rom", 4096, COUNT_ONCE);
-		Core core = Settings.core(dir, "rom.0=t.rom");
+		Core core = countOnce();
 		Machine m = start(core);
 		Ins8060 cpu = (Ins8060) field(m, "signals");
 		try {
@@ -81,9 +85,7 @@ class MachineTest {
 
 	@Test
 	void resetWarmKeepsRamColdRestoresItAndPauseStops() throws Exception {
-		File dir = Settings.dir();
-		Settings.rom(dir, "t.rom", 4096, COUNT_ONCE);
-		Core core = Settings.core(dir, "rom.0=t.rom");
+		Core core = countOnce();
 		Machine m = start(core);
 		BiosMemory mem = (BiosMemory) field(m, "memory");
 		Ins8060 cpu = (Ins8060) field(m, "signals");
