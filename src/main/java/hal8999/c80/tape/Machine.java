@@ -95,7 +95,7 @@ public final class Machine extends MachineBase {
 		imageFormats = new ImageFormats();
 		PortHandler reader;
 		TapeDevice[] tapes;
-		// romFiles[5] selects model 2. Otherwise romPaths[4] selects model 1, and with neither set
+		// romFiles[5] selects model 2. Otherwise romFiles[4] selects model 1, and with neither set
 		// the model is 0.
 		if (core.romFiles[5] == null) {
 			if (core.romFiles[4] == null) {
