@@ -54,12 +54,12 @@ public final class HexUtil {
 
 	/** Upper-case hex of {@code bytes} bytes: toHex(0x41, 1) is "41", toHex(0x8000, 2) is "8000". */
 	public static String toHex(int value, int bytes) {
-		return digits(Integer.toHexString(value).toUpperCase(), bytes * 2, '0');
+		return hex(value, bytes * 2);
 	}
 
 	/** Upper-case hex of {@code width} digits: format(16, 2) is "10". */
 	public static String format(int value, int width) {
-		return digits(Integer.toHexString(value).toUpperCase(), width, '0');
+		return hex(value, width);
 	}
 
 	/** Decimal with leading zeros: pad(7, 3) is "007". */
@@ -77,9 +77,13 @@ public final class HexUtil {
 		return padNumber(value, width);
 	}
 
+	/** Values wider than the width keep all their digits; a negative one keeps its low digits. */
+	private static String hex(int value, int width) {
+		String s = Integer.toHexString(value).toUpperCase();
+		return digits(value < 0 && width < 8 ? s.substring(8 - width) : s, width, '0');
+	}
+
 	private static String digits(String s, int width, char fill) {
-		// Values wider than the width keep all their digits; negative hex keeps its low digits.
-		if (s.length() > width && fill == '0' && s.length() == 8) s = s.substring(8 - width);
 		StringBuilder sb = new StringBuilder();
 		for (int i = s.length(); i < width; i++) sb.append(fill);
 		return sb.append(s).toString();
