@@ -98,6 +98,8 @@ public abstract class MachineBase implements Computer {
 		if (r >= 0) {
 			resetRequest = -1;
 			onReset(r == 1);
+			// then execute's start: onReset switched the decoder off
+			inputDecoder.setActive(autoStart);
 		}
 		long now = System.nanoTime();
 		nextFrame += FRAME_NANOS;

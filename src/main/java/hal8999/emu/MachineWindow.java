@@ -43,7 +43,6 @@ public final class MachineWindow extends JFrame {
 	private final Machine machine;
 	private final JPanel status = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 1));
 	private final Map<String, JLabel> fields = new LinkedHashMap<>();
-	private boolean traceKeys;
 
 	public MachineWindow(Core core, Machine machine) {
 		super(core.title);
@@ -54,7 +53,7 @@ public final class MachineWindow extends JFrame {
 			public void keyPressed(KeyEvent e) { special(e, true); }
 			public void keyReleased(KeyEvent e) { special(e, false); }
 			public void keyTyped(KeyEvent e) {
-				if (traceKeys) HexUtil.log("KEY", "0x" + HexUtil.toHex(e.getKeyChar(), 1));
+				if (machine.isFlagSet(0)) HexUtil.log("KEY", "0x" + HexUtil.toHex(e.getKeyChar(), 1));
 			}
 		});
 		screen.addKeyListener(machine.inputDecoder);
@@ -69,6 +68,11 @@ public final class MachineWindow extends JFrame {
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) { exit(); }
+			// back from a dialog (a tape file, a message): the keys go to the screen again
+			public void windowActivated(WindowEvent e) { screen.requestFocusInWindow(); }
+		});
+		screen.addMouseListener(new java.awt.event.MouseAdapter() {
+			public void mousePressed(java.awt.event.MouseEvent e) { screen.requestFocusInWindow(); }
 		});
 		setResizable(false);
 		pack();
@@ -187,7 +191,11 @@ public final class MachineWindow extends JFrame {
 		if (display instanceof TileLayerRenderer) {
 			TileSourceNames banks = TileLayerRenderer.tileSourceNames();
 			JMenu bank = new JMenu("TVD bank");
-			radio(bank, banks.names, core.videoMode, i -> ((TileLayerRenderer) display).selectBank(i));
+			radio(bank, banks.names, core.videoMode, i -> {
+				((TileLayerRenderer) display).selectBank(i);
+				// the cells hold raw bytes without their layout: redraw them all
+				machine.flush();
+			});
 			view.add(bank);
 		}
 		bar.add(view);
@@ -201,9 +209,8 @@ public final class MachineWindow extends JFrame {
 		for (int i = 0; i < traces.labels.length; i++) {
 			if (traces.labels[i] == null) continue;
 			int bit = i;
-			trace.add(check(traces.labels[i], false, on -> {
+			trace.add(check(traces.labels[i], machine.isFlagSet(bit), on -> {
 				boolean clear = machine.toggleFlag(bit);
-				if (bit == 0) traceKeys = !clear;
 				HexUtil.log("TRACE", traces.labels[bit] + (clear ? " off" : " on"));
 			}));
 		}

@@ -139,7 +139,8 @@ public abstract class TapeDevice implements TapeInput {
 		setMotor(true);
 		for (String s : t.index()) HexUtil.log(describe(), s);
 		String s = t.summary();
-		HexUtil.showStatus(0, s.isEmpty() ? file.getName() : s, false);
+		// its own field: the progress marks take field 0
+		HexUtil.showStatus(1, s.isEmpty() ? file.getName() : s, false);
 		return file;
 	}
 
@@ -163,7 +164,7 @@ public abstract class TapeDevice implements TapeInput {
 				int k = t.kind(i), v = t.value(i++);
 				if (k == TapeWriter.BYTE) return v;
 			}
-			// one idle byte past the end lets the last byte play out before the tape is dropped
+			// read once the last byte has played out: the tape ends here, its idle byte unplayed
 			ended = true;
 			return 0xFF;
 		}

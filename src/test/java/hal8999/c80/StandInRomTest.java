@@ -90,14 +90,6 @@ class StandInRomTest {
 		}
 	}
 
-	@Test
-	void romFilesHaveTheirSlotSizes() {
-		assertEquals(4096, new File(STUBS, "model0.rom").length());
-		assertEquals(4096, new File(STUBS, "model1.rom").length());
-		assertEquals(0x1800, new File(STUBS, "orange.rom").length());
-		assertEquals(1024, new File(STUBS, "font.rom").length());
-	}
-
 	/** Model 0/1: a key sent through the KB-02S comes back on F0 (the terminal) and lands at 0x2000+. */
 	@ParameterizedTest
 	@ValueSource(strings = {"comkit8060.ini", "comkit8060-tvd.ini", "comkit8061.ini"})

@@ -201,10 +201,24 @@ class TapeDeviceTest {
 	}
 
 	@Test
-	void cassetteReaderPlaysBytesAsTones() throws Exception {
+	void cassetteReaderPlaysBytesAsTonesAndAgainAfterTheEnd() throws Exception {
 		CassetteReader cr = new CassetteReader(core());
 		cr.setVolume(3);
-		cr.attachFile(file("p.cmt", 0x3A, 0x00, 0xA5), 0, 0);
+		File p = file("p.cmt", 0x3A, 0x00, 0xA5);
+		cr.attachFile(p, 0, 0);
+		assertEquals("3A 00 A5 ", play(cr));
+		for (int i = 0; i < 10; i++) cr.read();
+		cr.consumeEdgeFlag();
+		for (int i = 0; i < 1000; i++) cr.read();
+		assertEquals(0, cr.consumeEdgeFlag());
+		// the board's motor stops; the same tape loaded again plays the same bytes
+		cr.setMotor(false);
+		cr.attachFile(p, 0, 0);
+		assertEquals("3A 00 A5 ", play(cr));
+	}
+
+	/** Plays the loaded tape to its end and returns its bytes; the leader is 32 bytes of ones. */
+	static String play(CassetteReader cr) {
 		List<Integer> bits = new ArrayList<>();
 		int level = 0, run = 0, edges = 0, v = 0;
 		for (int n = 0; v < 2 && n < 200000; n++) {
@@ -220,10 +234,6 @@ class TapeDeviceTest {
 		}
 		assertNull(cr.input);
 		assertEquals(0x80, edges);
-		for (int i = 0; i < 10; i++) cr.read();
-		cr.consumeEdgeFlag();
-		for (int i = 0; i < 1000; i++) cr.read();
-		assertEquals(0, cr.consumeEdgeFlag());
 		assertEquals(32 * 12, bits.indexOf(0));
 		StringBuilder got = new StringBuilder();
 		for (int i = 0; i < bits.size(); i++) {
@@ -233,7 +243,7 @@ class TapeDeviceTest {
 			got.append(HexUtil.toHex(b, 1)).append(' ');
 			i += 9;
 		}
-		assertEquals("3A 00 A5 ", got.toString());
+		return got.toString();
 	}
 
 	@Test

@@ -24,9 +24,12 @@ public class BitListener extends DisplayBase {
 	private int[] text;
 	private int cursor;
 
-	/** Receiver: -1 waits for a start bit, 0 checks it, 1-8 take data bits, 9 the stop bit. */
+	/** Receiver: -1 waits for a start bit, 1-8 take data bits, 9 the stop bit. */
 	private int state;
-	private int timer, bitTime, shift;
+	private int bitTime, shift;
+	/** The line level and how long it has held, in 1/64 cycles. */
+	private int level = 1;
+	private long run;
 
 	public BitListener(Core core) {
 		super(core, null);
@@ -72,28 +75,40 @@ public class BitListener extends DisplayBase {
 		bitTime = (clock / baud) << (6 - division);
 	}
 
-	/** One sample of the serial output: t is its length in 1/64 cycles, bit is F0. */
+	/**
+	 * One sample of the serial output: t is its length in 1/64 cycles, bit is F0. Bits are counted
+	 * from the lengths of the runs between the line's edges, so that a few samples a bit (x64)
+	 * still read right.
+	 */
 	public void onSample(int t, int bit) {
 		int line = bit ^ 1;
-		if (state < 0) {
-			// A falling edge starts a frame; bits are then read in their middle.
-			if (line == 0) {
-				state = 0;
-				timer = bitTime / 2;
-			}
-			return;
+		if (line != level) {
+			take(level, (int) ((run + bitTime / 2) / bitTime));
+			level = line;
+			run = 0;
 		}
-		if ((timer -= t) > 0) return;
-		timer += bitTime;
-		if (state == 0) {
-			// A start bit that is gone by its middle was a glitch.
-			state = line == 0 ? 1 : -1;
-			shift = 0;
-		} else if (state <= 8) {
-			shift |= line << (state++ - 1);
-		} else {
-			state = -1;
-			if (line == 1) put(shift & 0x7F);
+		run += t;
+		// The ones that end a frame meet no edge: they are taken once the stop bit's middle is past.
+		if (state > 0 && level == 1 && run + bitTime / 2 >= (long) (10 - state) * bitTime) {
+			take(1, 10 - state);
+		}
+	}
+
+	/** Takes n bits of value v. */
+	private void take(int v, int n) {
+		for (; n > 0; n--) {
+			if (state < 0) {
+				// A start bit; a space shorter than half a bit was a glitch and counts none.
+				if (v == 0) {
+					state = 1;
+					shift = 0;
+				}
+			} else if (state <= 8) {
+				shift |= v << (state++ - 1);
+			} else {
+				state = -1;
+				if (v == 1) put(shift & 0x7F);
+			}
 		}
 	}
 

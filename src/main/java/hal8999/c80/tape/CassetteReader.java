@@ -102,6 +102,12 @@ public final class CassetteReader extends TapeDevice {
 				}
 				counter = ++counter & 7;
 				updateProgress();
+				// A read past the end drops the tape: its idle byte is not started, so nothing of it
+				// is left to play before the next tape.
+				if (input == null) {
+					bitBuffer = 0;
+					return processLevel(0);
+				}
 			}
 			bufferIndex = 0;
 		}

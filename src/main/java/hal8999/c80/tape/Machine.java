@@ -216,6 +216,7 @@ public final class Machine extends MachineBase {
 		setSlotOption(3, core.slot3Option.selectedValue);
 
 		monitor = new Monitor(signals, memory, "c80", "INS8060 ");
+		signals.traced = this::isFlagSet;
 
 		// each tape device owns a pair of menu entries; unused pairs are cleared
 		int deviceCount = tapes.length;
@@ -623,6 +624,11 @@ public final class Machine extends MachineBase {
 		// Returns true when the bit is now clear. With flags 0 and bn 2, flags becomes 4 and the
 		// result is false.
 		return (flags & (1 << bn)) == 0;
+	}
+
+	/** True while bit bn of the flags (a trace switch) is set. */
+	public final boolean isFlagSet(int bn) {
+		return (flags & (1 << bn)) != 0;
 	}
 
 	public final int readPort(int pr) {

@@ -33,11 +33,17 @@ class DisplayTest {
 		return core;
 	}
 
-	/** Sends one 8N1 frame on F0 as the CPU drives it (inverted), 16 samples a bit. */
-	static void send(BitListener t, int c) {
-		int frame = (c << 1 | 0x200) ^ 0x3FF, sample = ((4000000 / 110) << 6) / 16;
-		for (int bit = 0; bit < 12; bit++) {
-			for (int i = 0; i < 16; i++) t.onSample(sample, bit < 10 ? frame >> bit & 1 : 0);
+	static final int BIT110 = (4000000 / 110) << 6;
+
+	/**
+	 * Sends text as 8N1 frames on F0 as the CPU drives it (inverted), one every 12 1/3 bits of
+	 * bitTime units, in samples of length units.
+	 */
+	static void send(BitListener t, int bitTime, int length, String text) {
+		long charTime = 12L * bitTime + bitTime / 3;
+		for (long time = 0; time < text.length() * charTime; time += length) {
+			int c = text.charAt((int) (time / charTime)), bit = (int) (time % charTime / bitTime);
+			t.onSample(length, ((c << 1 | 0x200) ^ 0x3FF) >> bit & 1);
 		}
 	}
 
@@ -46,8 +52,7 @@ class DisplayTest {
 		BitListener t = new BitListener(core());
 		ScreenPanel screen = new ScreenPanel(256, 192, 1);
 		t.render(screen);
-		send(t, 'H');
-		send(t, '\r');
+		send(t, BIT110, BIT110 / 16, "H\r");
 		t.draw(5000000);
 		assertArrayEquals(new int[]{WHITE, BLACK, BLACK, BLACK, BLACK, BLACK, WHITE, BLACK}, java.util.Arrays.copyOf(t.pixels, 8));
 		// The cursor cell, now at the start of line 2, is drawn inverted.
@@ -59,12 +64,27 @@ class DisplayTest {
 	}
 
 	@Test
+	void terminalReadsTheLineFromItsEdgesAtX64() throws Exception {
+		Core core = core();
+		core.baudRate = 300;
+		BitListener t = new BitListener(core);
+		t.render(new ScreenPanel(256, 192, 1));
+		t.setSpeed(6);
+		// the sound engine samples 44100 times a second: at x64 about 2.3 samples a 300-baud bit
+		send(t, 4000000 / 300, (4000000 << 6) / 44100, "HxH");
+		t.draw(5000000);
+		assertEquals(WHITE, t.pixels[16 + 6]);
+		// the cursor after three characters
+		assertEquals(WHITE, t.pixels[24 + 1]);
+	}
+
+	@Test
 	void tileLayerShowsTheTvdBytesWhileSwitchedOn() throws Exception {
 		int[] ram = new int[0x10000];
 		ram[0x2000] = 0x80;
 		TileLayerRenderer tvd = new TileLayerRenderer(core(), ram);
 		tvd.render(new ScreenPanel(256, 192, 1));
-		send(tvd, 'H');
+		send(tvd, BIT110, BIT110 / 16, "H");
 		tvd.setOption(true);
 		tvd.draw(5000000);
 		tvd.draw(5000000);

@@ -12,6 +12,7 @@ import hal8999.emu.ScreenPanel;
 import hal8999.emu.SoundEngine;
 import hal8999.emu.cpu.scmp.Ins8060;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -106,9 +107,45 @@ class MachineTest {
 			m.resume(false);
 			Thread.sleep(100);
 			assertTrue(cpu.cycles > c);
+			// a key typed after a reset is sent to the CPU
+			KeyboardCassetteInterface kb = (KeyboardCassetteInterface) field(m, "keyboardCassette");
+			((Decoder) field(m, "decoder")).keyTyped(new KeyEvent(new ScreenPanel(1, 1, 1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'A'));
+			long end = System.currentTimeMillis() + 1000;
+			while (kb.shiftRegister == 0 && System.currentTimeMillis() < end) Thread.sleep(2);
+			assertNotEquals(0, kb.shiftRegister);
 		} finally {
 			m.stop();
 		}
+	}
+
+	@Test
+	void longDelaysPayEveryQuantumTheyTake() throws Exception {
+		File dir = Settings.dir();
+		// loop: LDI 0; DLY FF (131083 microcycles, about 78 quanta); JMP loop
+		Settings.rom(dir, "d.rom", 4096, 0x08, 0xC4, 0x00, 0x8F, 0xFF, 0x90, 0xFA);
+		Machine m = start(Settings.core(dir, "rom.0=d.rom"));
+		Ins8060 cpu = (Ins8060) field(m, "signals");
+		try {
+			Thread.sleep(300);
+			m.pause();
+			Thread.sleep(100);
+			Field ticks = Decoder.class.getDeclaredField("ticks");
+			ticks.setAccessible(true);
+			assertEquals(cpu.cycles / (int) field(m, "cycleQuantum"), (int) ticks.get(field(m, "decoder")), 1);
+		} finally {
+			m.stop();
+		}
+	}
+
+	@Test
+	void traceSwitchesReadTheMachinesFlags() throws Exception {
+		Core core = countOnce();
+		Machine m = new Machine(core, new SoundEngine(core));
+		Ins8060 cpu = (Ins8060) field(m, "signals");
+		// Bits 1 to 15 start set: the INT-03 switch is on, and its box starts ticked.
+		assertTrue(m.isFlagSet(3) && cpu.traced.test(3));
+		assertTrue(m.toggleFlag(3));
+		assertFalse(m.isFlagSet(3) || cpu.traced.test(3));
 	}
 
 	@Test

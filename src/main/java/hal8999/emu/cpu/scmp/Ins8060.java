@@ -4,10 +4,14 @@ import hal8999.device.io.signal.SignalPort;
 import hal8999.emu.BoardBase;
 import hal8999.emu.device.bus.Memory;
 import hal8999.emu.device.bus.Port;
+import hal8999.util.HexUtil;
+
+import java.util.function.IntPredicate;
 
 /**
  * INS8060 (SC/MP II) CPU. run() executes one instruction and returns its time in 1/64 clock
- * periods; one microcycle is 4 clock periods, i.e. 256 units.
+ * periods; one microcycle is 4 clock periods, i.e. 256 units. A DLY longer than SLICE runs over
+ * several calls, so that no call outlasts the machine's quantum.
  */
 public final class Ins8060 extends SignalPort {
 
@@ -18,6 +22,8 @@ public final class Ins8060 extends SignalPort {
 	private static final int[] MEM = {18, 18, 18, 18, 18, 23, 19, 20};
 	private static final int[] IMM = {10, 10, 10, 10, 10, 15, 11, 12};
 	private static final int[] EXT = {6, 7, 6, 6, 6, 11, 7, 8};
+	/** Microcycles a run() takes at most: a longer DLY goes on in the next calls. */
+	private static final int SLICE = 256;
 
 	private final Memory memory;
 	private final Port port;
@@ -31,6 +37,10 @@ public final class Ins8060 extends SignalPort {
 	private boolean senseB, ready = true;
 	/** Elapsed time in 1/64 clock periods. */
 	public long cycles;
+	/** Microcycles of the current instruction still to run; PC and AC are already as it leaves them. */
+	int delay;
+	/** Whether a trace switch (a bit of the machine's flags) is on; bit 3 logs interrupts. */
+	public IntPredicate traced = bit -> false;
 
 	public Ins8060(Memory memory, Port port) {
 		this(memory, port, null, null);
@@ -46,7 +56,7 @@ public final class Ins8060 extends SignalPort {
 
 	public void reset() {
 		p[0] = p[1] = p[2] = p[3] = 0;
-		ac = e = sr = 0;
+		ac = e = sr = delay = 0;
 		ready = true;
 		value = 0;
 		port.writeFlags(0);
@@ -134,16 +144,22 @@ public final class Ins8060 extends SignalPort {
 			cycles += 256;
 			return 256;
 		}
-		int mc = 0;
-		// Interrupt: taken before the fetch, as XPPC 3 with IE cleared.
-		if ((sr & IE) != 0 && (port.readStatus(status()) & SA) != 0) {
-			sr &= ~IE;
-			int t = p[0];
-			p[0] = p[3];
-			p[3] = t;
-			mc = 7;
+		if (delay == 0) {
+			int mc = 0;
+			// Interrupt: taken before the fetch, as XPPC 3 with IE cleared.
+			if ((sr & IE) != 0 && (port.readStatus(status()) & SA) != 0) {
+				sr &= ~IE;
+				int t = p[0];
+				p[0] = p[3];
+				p[3] = t;
+				mc = 7;
+				if (traced.test(3)) HexUtil.log("INT-03", "PC=" + HexUtil.toHex(t, 2));
+			}
+			delay = mc + execute(fetch());
 		}
-		mc += execute(fetch());
+		// An instruction longer than a slice (a DLY) goes on in the next calls.
+		int mc = Math.min(delay, SLICE);
+		delay -= mc;
 		int t = mc << 8;
 		cycles += t;
 		return t;

@@ -75,8 +75,11 @@ public final class Monitor {
 	public int nextStep() {
 		int m = mode;
 		if (m == STOP) return 0;
-		if (m == TRACE) print(pad(at(next())) + regs());
+		if (m == TRACE && cpu.delay == 0) print(pad(at(next())) + regs());
 		int t = cpu.run();
+		// The rest of a DLY runs in the next calls: the instruction ends with its last slice.
+		if (cpu.delay > 0) return t;
+		if (cpu.traced.test(1)) HexUtil.log("DEBUGGER", regs());
 		// A breakpoint is checked after the instruction, so go and step leave one they start on.
 		if (m != RUN && ((m != GO && --count <= 0) || bp[next()])) {
 			mode = STOP;
@@ -244,7 +247,10 @@ public final class Monitor {
 		print(regs());
 	}
 
-	/** Writes n bytes of b (b[i] for address ad + i) page by page through writeMap. */
+	/**
+	 * Writes n bytes of b (b[i] for address ad + i) page by page through writeMap, whose result
+	 * doesn't say whether it wrote; the bytes that don't read back as written are reported.
+	 */
 	private void put(int[] b, int ad, int n) {
 		int[] pg = new int[0x1000];
 		for (int a = ad, e = ad + n, len; a < e; a += len) {
@@ -252,6 +258,13 @@ public final class Monitor {
 			System.arraycopy(b, a - ad, pg, a & 0xFFF, len);
 			map.writeMap(map.pageIndex(a), pg, a & 0xFFF, len);
 		}
+		StringBuilder no = new StringBuilder();
+		for (int i = 0, s; i < n; i++) {
+			if (mem.peekByte(ad + i) == b[i]) continue;
+			for (s = i; i + 1 < n && mem.peekByte(ad + i + 1) != b[i + 1]; i++) { }
+			no.append(' ').append(HexUtil.toHex(ad + s, 2)).append(s < i ? "-" + HexUtil.toHex(ad + i, 2) : "");
+		}
+		if (no.length() > 0) throw new IllegalArgumentException("not written:" + no);
 	}
 
 	private void dump(int ad, int[] b) {

@@ -259,7 +259,7 @@ class Ins8060Test {
 		assertEquals(1, reg(PC));
 		cpu.setReady(true);
 		cpu.setRegister(AC, 0x10);
-		assertEquals(13 + 0x20 + 4 + 1024, run(1));
+		assertEquals(13 + 0x20 + 4 + 1024, run(5));
 		assertEquals(0xFF, reg(AC));
 		long c = cpu.cycles;
 		cpu.adjustCycles(-100);

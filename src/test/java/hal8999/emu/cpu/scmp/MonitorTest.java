@@ -80,6 +80,7 @@ class MonitorTest {
 		// Rules: bad bytes change nothing and only answer a message.
 		assertTrue(m.command("e 1000 AB 1FF").contains("bad bytes"));
 		assertTrue(m.command("e zz 00").contains("bad number"));
+		assertTrue(m.command("e 5000 11").contains("not written: 5000"), "outside model 0's 16k");
 		assertEquals(0xAB, mem.readByte(0x1000));
 	}
 
