@@ -8,6 +8,7 @@ import hal8999.c80.tape.KeyboardCassetteInterface;
 import hal8999.c80.tape.TapeCodec;
 import hal8999.device.tape.TapeWriter;
 import hal8999.util.HexUtil;
+import hal8999.util.TapeException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,6 +58,10 @@ class TapeDeviceTest {
 		ImageFormats.writeBinFile(t, file("b.bin", 1, 2), -1, -1, 0x9000, "AB");
 		assertEquals("V-1 F-1 L1200 24 24 24 41 42 20 20 20 20 L480 3A 90 00 70 3A 02 01 02 FB 3A 00 00 V-1 O-1", events(t));
 		assertEquals("MONITOR AB    , MONITOR 9000-9001", t.summary());
+		// a header that names more bytes than the file holds: the bytes it holds
+		t = new TapeWriter();
+		assertEquals("[8000-8001]", ImageFormats.writeBinFile(t, file("s.bin", 0x00, 0x80, 0x10, 0x80, 1, 2), -1, -1, -1, null));
+		assertEquals("V-1 F-1 L1200 3A 80 00 80 3A 02 01 02 FB 3A 00 00 V-1 O-1", events(t));
 	}
 
 	@Test
@@ -93,19 +98,29 @@ class TapeDeviceTest {
 		assertTrue(e.contains(" 00 L1928 3A 1F FE 00 00 FE"), e);
 		assertTrue(e.endsWith("FE 00 00 7F 76 3A 00 00 V-1 O-1"), e);
 		assertEquals("AMDEK:COMPU-MUSIC J80, COMPU-MUSIC 40 bytes", t.summary());
+		// a range that ends inside the song, 300 bytes before its end
+		int[] longSong = new int[331];
+		System.arraycopy(song, 0, longSong, 300, 31);
+		assertThrows(TapeException.class, () -> KeyboardCassetteInterface.writeCmuFile(new TapeWriter(), file("l.cmu", longSong), 0, 3, null));
 	}
 
 	@Test
 	void t88TonesFormatAndData() throws Exception {
-		int[] f = new int[24 + 30 + 4];
+		int[] f = new int[24 + 42 + 4];
 		f[0] = 'P'; f[1] = 'C'; f[2] = '-'; f[3] = '8';
 		int[] tags = {3, 1, 8, 0, 0, 0, 0, 0, 100, 0, 0, 0,	// mark of 100
-			1, 1, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0x34, 1, 0x3A, 0x41};	// data: type 0x121
+			1, 1, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0x34, 1, 0x3A, 0x41,	// data: type 0x121
+			3, 1, 8, 0, 0, 0, 0, 0, 200, 0, 0, 0};	// mark of 200
 		System.arraycopy(tags, 0, f, 24, tags.length);
 		TapeWriter t = new TapeWriter();
-		TapeBoard.readTapeData(t, file("x.t88", f), 0, -1);
-		assertEquals("M100 F289 L1200 3A 41", events(t));
+		File x = file("x.t88", f);
+		TapeBoard.readTapeData(t, x, 0, -1);
+		assertEquals("M100 F289 L1200 3A 41 M200", events(t));
 		assertEquals(List.of("x.t88\t@52", "  DataTag#001\t[0121] 2 bytes"), t.index());
+		// an end before the second mark's tag
+		t = new TapeWriter();
+		TapeBoard.readTapeData(t, x, 0, 54);
+		assertEquals("M100 F289 L1200 3A 41", events(t));
 	}
 
 	@Test
@@ -189,7 +204,7 @@ class TapeDeviceTest {
 		tc.createFile(out, 0);
 		int bit = 11 * 37;
 		for (int i = 0; i < 1000; i++) tc.encodeSample(0);
-		for (int b : new int[]{0x41, 0x7F, 0x00, -1, 0x55}) {
+		for (int b : new int[]{0x41, 0x7F, 0xC1, 0x00, -1, 0x55}) {
 			if (b < 0) { tc.reset(); continue; }
 			// F0 is the inverted line: start bit 1, data bits inverted, stop bits 0
 			int frame = (b << 1 | 0x600) ^ 0x7FF;
@@ -197,7 +212,7 @@ class TapeDeviceTest {
 		}
 		tc.reset();
 		assertNull(tc.output);
-		assertArrayEquals(new byte[]{0x41, 0x7F, 0x00, 0x55}, Files.readAllBytes(out.toPath()));
+		assertArrayEquals(new byte[]{0x41, 0x7F, (byte) 0xC1, 0x00, 0x55}, Files.readAllBytes(out.toPath()));
 	}
 
 	@Test

@@ -167,8 +167,8 @@ public class TileLayerRenderer
     }
 
     /**
-     * Applies videoMode as both bank and mode. videoMode must be 0-15, or the nameTableBases
-     * lookup in selectBank throws.
+     * Applies videoMode as the bank, and for banks 0-7 also as the mode. videoMode must be 0-15,
+     * or the nameTableBases lookup in selectBank throws.
      */
     final
     void reset(Core core)
@@ -179,13 +179,12 @@ public class TileLayerRenderer
         // lost until the next call with a nonzero type.
         palette = new int[16];
 
+        // This runs before selectBank, so banks 8-15 keep the mode selectBank takes from the
+        // table: for videoMode 10 modeBits 0x10, as the Display menu's bank 10 gives.
+        setMode(core.videoMode);
         // selectBank must run here. It fixes baseOffset, wideMode and narrowMode, which setMode
         // does not touch.
         selectBank(core.videoMode);
-        // This runs after selectBank, so the final mode bits are videoMode & 0x1e, which replace
-        // the ones selectBank took from the table. For videoMode 10 that gives modeBits 0x0a
-        // (one-bit, palette group 4), where the table gave 0x10.
-        setMode(core.videoMode);
     }
 
     /**
@@ -1878,7 +1877,7 @@ public class TileLayerRenderer
         setMode(baseOffset >>> 16);
         baseOffset &= 0xffff;
 
-        // Tests the mode just taken from the table, not the one reset applies afterwards.
+        // Tests the mode just taken from the table.
         if(horizontalMode)
         {
             // The two 256-byte planes are contiguous, so one 512-byte range covers them: 0x2000 to

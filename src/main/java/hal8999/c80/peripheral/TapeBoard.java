@@ -61,7 +61,7 @@ public final class TapeBoard implements Device {
 		BufferedInputStream in = null;
 		try {
 			in = new BufferedInputStream(new FileInputStream(file));
-			return parseTapeStream(writer, in, start, name, dir);
+			return parseTapeStream(writer, in, start, end, name, dir);
 		} catch (IOException x) {
 			throw new TapeException("T88Util", x, file);
 		} catch (TapeException x) {
@@ -85,7 +85,7 @@ public final class TapeBoard implements Device {
 
 	// CMT転送時のデータ取得シーケンスを開始位置までスキップしてから解析開始
 	private static String parseTapeStream(TapeWriter writer,
-					BufferedInputStream in, long start, String name, String dir)
+					BufferedInputStream in, long start, long end, String name, String dir)
 								throws TapeException, IOException {
 		String result = "";	// 戻り値（常に空文字列）
 		long rawCount = 0L;
@@ -106,7 +106,8 @@ public final class TapeBoard implements Device {
 		int d = 0;	// 連結したデータの合計長
 
 		do {
-			int type = (int)readLittleEndian(in, 2);
+			// A tag that starts at end or beyond is not read: the parse ends there as at the end tag.
+			int type = start < end ? (int)readLittleEndian(in, 2) : 0;
 			if (type == -1) fail("Bad T88 File");
 
 			// Any tag other than a data tag, the end tag included, first flushes the pending
@@ -125,7 +126,7 @@ public final class TapeBoard implements Device {
 				bodyLength = 0;
 			}
 
-			int body = (int)readLittleEndian(in, 2);	// 本体サイズ
+			int body = start < end ? (int)readLittleEndian(in, 2) : 0;	// 本体サイズ
 			if (body == -1) fail("Bad T88 File");
 			// start tracks the file offset; the 4 covers the type and length fields.
 			start += 4L;

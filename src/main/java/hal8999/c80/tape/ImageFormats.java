@@ -123,8 +123,8 @@ public final class ImageFormats {
 			// endAddr becomes the header's end when the range holds at least that many bytes;
 			// extra bytes are not written. Example: start 0x8000, end 0x8100, dataLen 0x120 give
 			// span 0x100, reduced 0x20, endAddr 0x8100. An end equal to the start gives a span of
-			// 0x10000.
-			int reduced = ((dataLen - (dataEnd - 1 - usrExecAddr & 0xFFFF) - 1) & 0xFFFF);
+			// 0x10000. A shorter range writes the bytes it holds: dataLen 4 gives endAddr 0x8004.
+			int reduced = Math.max(dataLen - (dataEnd - 1 - usrExecAddr & 0xFFFF) - 1, 0);
 			endAddr = usrExecAddr + dataLen - reduced;
 		} else {
 			// Without a header the whole range is data.

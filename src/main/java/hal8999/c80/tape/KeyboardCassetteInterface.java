@@ -196,6 +196,8 @@ public final class KeyboardCassetteInterface {
 					// smaller.
 					blockLen = (pointer -= blockLen) > 255 ? 255 : pointer;
 					checksum = bufPos = 0;
+					// The range ends before the song does.
+					if (blockLen == 0) fail("Bad CMU File");
 				}
 			}
 		} while (hdrBuf[0] != 0xFE || ++markerCount < 10);

@@ -211,8 +211,8 @@ public final class TapeCodec extends TapeDevice {
 				onOutputOpened();
 			}
 
-			// Only the low seven bits are written.
-			output.write(byteBuffer & 0x7f);
+			// All eight data bits are written.
+			output.write(byteBuffer);
 
 			if (counter == 0) {
 				HexUtil.showStatus(0, writeMarks[markIndex], false);

@@ -100,6 +100,21 @@ class DisplayTest {
 	}
 
 	@Test
+	void tileBankFromTheSettingsDrawsAsTheMenusBank() throws Exception {
+		int[] ram = new int[0x10000];
+		ram[0x2000] = ram[0x2100] = 0xA0;
+		TileLayerRenderer[] tvd = {new TileLayerRenderer(core("color.1=crt.txt", "tileBank=10"), ram), new TileLayerRenderer(core("color.1=crt.txt"), ram)};
+		tvd[1].selectBank(10);
+		for (TileLayerRenderer t : tvd) {
+			t.render(new ScreenPanel(256, 192, 1));
+			t.setOption(true);
+			t.draw(5000000);
+			t.draw(5000000);
+		}
+		assertArrayEquals(tvd[1].pixels, tvd[0].pixels);
+	}
+
+	@Test
 	void crtShowsCharactersAndColourBlocksInTheColoursOfItsFileAndFlagSet() throws Exception {
 		int[] ram = new int[0x10000];
 		SignalPort cpu = new SignalPort() {
