@@ -35,7 +35,7 @@ public final class Machine extends MachineBase {
 	private int cycleCarry;
 	private final int cycleQuantum;
 
-	private Ins8060 signals;
+	private Ins8060 cpu;
 	private Decoder decoder;
 	private DisplayBase display;
 	private Timer timer;
@@ -117,14 +117,14 @@ public final class Machine extends MachineBase {
 
 				timer = new Timer(timerBase());
 				memory = new BiosMemory(core, ram);
-				signals = new Ins8060(memory, new NullPort());
+				cpu = new Ins8060(memory, new NullPort());
 				if (core.displayMode == 1) {
 					display = new TileLayerRenderer(core, ram);
 				} else {
 					core.deviceSlots[1] = null;
 					display = new BitListener(core);
 				}
-				keyboardCassette = new KeyboardCassetteInterface(core, signals, (BitListener) display);
+				keyboardCassette = new KeyboardCassetteInterface(core, cpu, (BitListener) display);
 				decoder = new Decoder(core, keyboardCassette);
 				reader = new ReaderBoard(core, imageFormats, timer, cassette, keyboardCassette);
 
@@ -146,14 +146,14 @@ public final class Machine extends MachineBase {
 
 				timer = new Timer(timerBase());
 				memory = new Model8061Memory(core, ram);
-				signals = new Ins8060(memory, new FloatingPort());
+				cpu = new Ins8060(memory, new FloatingPort());
 				if (core.displayMode == 1) {
 					display = new TileLayerRenderer(core, ram);
 				} else {
 					core.deviceSlots[1] = null;
 					display = new BitListener(core);
 				}
-				keyboardCassette = new KeyboardCassetteInterface(core, signals, (BitListener) display);
+				keyboardCassette = new KeyboardCassetteInterface(core, cpu, (BitListener) display);
 				decoder = new Decoder(core, keyboardCassette);
 				reader = new ReaderBoard(core, imageFormats, timer, cassette, keyboardCassette);
 
@@ -197,10 +197,10 @@ public final class Machine extends MachineBase {
 			SerialBoard serialBoard;
 			reader = serialBoard = new SerialBoard(core, imageFormats, timer, cassette);
 
-			signals = new Ins8060(memory, new ControlPort(this,
+			cpu = new Ins8060(memory, new ControlPort(this,
 					serialBoard,
 					timer), serialBoard, serialBoard);
-			display = new CrtDisplay(core, ram, signals);
+			display = new CrtDisplay(core, ram, cpu);
 
 			tapes = new TapeDevice[]{cassette};
 		}
@@ -215,8 +215,8 @@ public final class Machine extends MachineBase {
 		setSlotOption(2, core.slot2Option.selectedValue);
 		setSlotOption(3, core.slot3Option.selectedValue);
 
-		monitor = new Monitor(signals, memory, "c80", "INS8060 ");
-		signals.traced = this::isFlagSet;
+		monitor = new Monitor(cpu, memory, "c80", "INS8060 ");
+		cpu.traced = this::isFlagSet;
 
 		// each tape device owns a pair of menu entries; unused pairs are cleared
 		int deviceCount = tapes.length;
@@ -254,7 +254,7 @@ public final class Machine extends MachineBase {
 		// with autoStart.
 		decoder.setActive(false);
 		if (keyboardCassette != null) {
-			signals.setReady(true);
+			cpu.setReady(true);
 		}
 		if (tapeDevices != null) {
 			for (int i = 0; i < tapeDevices.length; i++) {
@@ -265,7 +265,7 @@ public final class Machine extends MachineBase {
 		}
 		display.reset(coldStart);
 
-		signals.reset();
+		cpu.reset();
 		timer.pending = false;
 		sound.clear();
 		memory.restore(coldStart);
@@ -296,13 +296,13 @@ public final class Machine extends MachineBase {
 						<< 6 - division;
 				}
 				{
-					boolean display_enabled = monitor.isTracing();
+					boolean tracing = monitor.isTracing();
 					display.render(screen);
 					tapeActivated = sound.isActive();
 
 					// The six loops below differ only in the shift direction and in sync/execute
 					// versus syncIdle/idleTick. A change to one must be mirrored in the others.
-					if (display_enabled) {
+					if (tracing) {
 						// debugger stepping: stop as soon as the monitor reports the step done
 						if (tapeActivated && halt == false) {
 
@@ -324,7 +324,7 @@ public final class Machine extends MachineBase {
 									// The CPU is told the difference between the cycles requested
 									// and those the display and sound actually used, so its count
 									// follows what was really consumed.
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									// One step always runs before this check, even when
 									// keepRunning is already false.
@@ -346,7 +346,7 @@ public final class Machine extends MachineBase {
 									int requested = monitor.nextStep() << shift;
 									int used = sound.sync(display.draw(requested));
 									carry += used;
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									if (monitor.isStepDone() || !keepRunning) {
 										break;
@@ -363,7 +363,7 @@ public final class Machine extends MachineBase {
 									int requested = monitor.nextStep() >>> shift;
 									int used = sound.sync(display.draw(requested));
 									carry += used;
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									if (monitor.isStepDone() || !keepRunning) {
 										break;
@@ -391,7 +391,7 @@ public final class Machine extends MachineBase {
 									int requested = monitor.nextStep();
 									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									if (monitor.isStepDone() || !keepRunning) {
 										break;
@@ -409,7 +409,7 @@ public final class Machine extends MachineBase {
 									int requested = monitor.nextStep() << shift;
 									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									if (monitor.isStepDone() || !keepRunning) {
 										break;
@@ -426,7 +426,7 @@ public final class Machine extends MachineBase {
 									int requested = monitor.nextStep() >>> shift;
 									int used = sound.syncIdle(display.draw(requested));
 									carry += used;
-									signals.adjustCycles(used - requested);
+									cpu.adjustCycles(used - requested);
 
 									if (monitor.isStepDone() || !keepRunning) {
 										break;
@@ -460,9 +460,9 @@ public final class Machine extends MachineBase {
 								while (keepRunning) {
 									int used;
 									do {
-										int requested = signals.run();
+										int requested = cpu.run();
 										used = sound.sync(display.draw(requested));
-										signals.adjustCycles(used - requested);
+										cpu.adjustCycles(used - requested);
 									} while ((carry += used) < cycleQuantum);
 
 									carry -= cycleQuantum;
@@ -475,9 +475,9 @@ public final class Machine extends MachineBase {
 									while (keepRunning) {
 										int used;
 										do {
-											int requested = signals.run() << shift;
+											int requested = cpu.run() << shift;
 											used = sound.sync(display.draw(requested));
-											signals.adjustCycles(used - requested);
+											cpu.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 										carry -= cycleQuantum;
 										sound.execute();
@@ -487,9 +487,9 @@ public final class Machine extends MachineBase {
 									while (keepRunning) {
 										int used;
 										do {
-											int requested = signals.run() >>> shift;
+											int requested = cpu.run() >>> shift;
 											used = sound.sync(display.draw(requested));
-											signals.adjustCycles(used - requested);
+											cpu.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 										carry -= cycleQuantum;
 										sound.execute();
@@ -512,9 +512,9 @@ public final class Machine extends MachineBase {
 								while (keepRunning) {
 									int used;
 									do {
-										int requested = signals.run();
+										int requested = cpu.run();
 										used = sound.syncIdle(display.draw(requested));
-										signals.adjustCycles(used - requested);
+										cpu.adjustCycles(used - requested);
 									} while ((carry += used) < cycleQuantum);
 
 									carry -= cycleQuantum;
@@ -527,9 +527,9 @@ public final class Machine extends MachineBase {
 									while (keepRunning) {
 										int used;
 										do {
-											int requested = signals.run() << shift;
+											int requested = cpu.run() << shift;
 											used = sound.syncIdle(display.draw(requested));
-											signals.adjustCycles(used - requested);
+											cpu.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 
 										carry -= cycleQuantum;
@@ -540,9 +540,9 @@ public final class Machine extends MachineBase {
 									while (keepRunning) {
 										int used;
 										do {
-											int requested = signals.run() >>> shift;
+											int requested = cpu.run() >>> shift;
 											used = sound.syncIdle(display.draw(requested));
-											signals.adjustCycles(used - requested);
+											cpu.adjustCycles(used - requested);
 										} while ((carry += used) < cycleQuantum);
 
 										carry -= cycleQuantum;
@@ -600,7 +600,7 @@ public final class Machine extends MachineBase {
 		}
 		// false holds the CPU by clearing its ready line. The call is ignored when the machine is
 		// not running.
-		signals.setReady(run);
+		cpu.setReady(run);
 	}
 
 	protected final boolean handleOption(int id, boolean value) {
@@ -639,14 +639,14 @@ public final class Machine extends MachineBase {
 		display.refresh();
 	}
 
-	public final void setTapeIn(boolean makePcInput) {
-		HexUtil.log("TTY", makePcInput ? "TAPE IN" : "KEYBOARD");
-		keyboardCassette.manualMode = makePcInput;
+	public final void setTapeIn(boolean tapeIn) {
+		HexUtil.log("TTY", tapeIn ? "TAPE IN" : "KEYBOARD");
+		keyboardCassette.manualMode = tapeIn;
 		// The partial byte is dropped so bits from the previous source do not mix with the new
 		// one.
 		keyboardCassette.bitTimer = 0;
 		keyboardCassette.shiftRegister = 0;
-		signals.setReady(true);
+		cpu.setReady(true);
 	}
 
 	public final void showDebugNotice() {
@@ -660,18 +660,18 @@ public final class Machine extends MachineBase {
 		HexUtil.showMessage(null, "\u672a\u5b9f\u88c5");
 	}
 
-	public final File loadFile(File iniPath) {
+	public final File loadFile(File inPath) {
 		pause();
 		int[] buf = new int[0x10000];
 		// Memory is copied out first so the image is laid over the current contents.
 		memory.copyTo(buf, 0);
 		// low 16 bits: start address, high bits: length
-		int len = Monitor.loadImage(null, buf, 0x00, iniPath);
+		int len = Monitor.loadImage(null, buf, 0x00, inPath);
 		// For example, len 0x00400200 gives start 0x0200 and length 0x0040, and only that range is
 		// passed back to memory.
 		memory.copyFrom(0, buf, len & 0xffff, len >>> 16);
 		monitor.refresh();
-		return iniPath;
+		return inPath;
 	}
 
 	public final File saveFile(File outPath) {

@@ -84,7 +84,7 @@ class DecoderTest {
 		Core core = Settings.core(dir, "rom.0=csa.rom");
 		Machine m = new Machine(core, new SoundEngine(core));
 		KeyboardCassetteInterface kci = (KeyboardCassetteInterface) MachineTest.field(m, "keyboardCassette");
-		Ins8060 cpu = (Ins8060) MachineTest.field(m, "signals");
+		Ins8060 cpu = (Ins8060) MachineTest.field(m, "cpu");
 		m.setTapeIn(true);
 		kci.pollBit(64, 0);
 		assertEquals(0, senseB(cpu));

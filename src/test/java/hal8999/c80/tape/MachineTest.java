@@ -66,7 +66,7 @@ class MachineTest {
 	void runsAtWallClockSpeedAndFaster() throws Exception {
 		Core core = countOnce();
 		Machine m = start(core);
-		Ins8060 cpu = (Ins8060) field(m, "signals");
+		Ins8060 cpu = (Ins8060) field(m, "cpu");
 		try {
 			assertEquals(1.0, ratio(cpu, core), 0.25);
 			m.setSpeed(3);
@@ -89,7 +89,7 @@ class MachineTest {
 		Core core = countOnce();
 		Machine m = start(core);
 		BiosMemory mem = (BiosMemory) field(m, "memory");
-		Ins8060 cpu = (Ins8060) field(m, "signals");
+		Ins8060 cpu = (Ins8060) field(m, "cpu");
 		try {
 			Thread.sleep(150);
 			int first = mem.peekByte(0x1000);
@@ -124,7 +124,7 @@ class MachineTest {
 		// loop: LDI 0; DLY FF (131083 microcycles, about 78 quanta); JMP loop
 		Settings.rom(dir, "d.rom", 4096, 0x08, 0xC4, 0x00, 0x8F, 0xFF, 0x90, 0xFA);
 		Machine m = start(Settings.core(dir, "rom.0=d.rom"));
-		Ins8060 cpu = (Ins8060) field(m, "signals");
+		Ins8060 cpu = (Ins8060) field(m, "cpu");
 		try {
 			Thread.sleep(300);
 			m.pause();
@@ -141,7 +141,7 @@ class MachineTest {
 	void traceSwitchesReadTheMachinesFlags() throws Exception {
 		Core core = countOnce();
 		Machine m = new Machine(core, new SoundEngine(core));
-		Ins8060 cpu = (Ins8060) field(m, "signals");
+		Ins8060 cpu = (Ins8060) field(m, "cpu");
 		// Bits 1 to 15 start set: the INT-03 switch is on, and its box starts ticked.
 		assertTrue(m.isFlagSet(3) && cpu.traced.test(3));
 		assertTrue(m.toggleFlag(3));
