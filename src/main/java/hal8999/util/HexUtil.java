@@ -72,11 +72,6 @@ public final class HexUtil {
 		return digits(Integer.toString(value), width, ' ');
 	}
 
-	/** Decimal with leading spaces, as padNumber. */
-	public static String toDecimal(int value, int width) {
-		return padNumber(value, width);
-	}
-
 	/** Values wider than the width keep all their digits; a negative one keeps its low digits. */
 	private static String hex(int value, int width) {
 		String s = Integer.toHexString(value).toUpperCase();

@@ -27,9 +27,9 @@ public final class CassetteReader extends TapeDevice {
 	private int edgeThreshold;
 
 	/** Phase at the start of each tone buffer. */
-	private static final double startPhase = 3.141592653589793;
+	private static final double startPhase = Math.PI;
 	/** Phase covered by one tone buffer (four periods). */
-	private static final double bufferPhase = 25.132741228718345;
+	private static final double bufferPhase = 8 * Math.PI;
 
 	/**
 	 * Fills {@code b} with a square wave: {@code v1 | v2} while the sine is high,
@@ -41,7 +41,7 @@ public final class CassetteReader extends TapeDevice {
 		// and ends with a high one.
 		double delta = bufferPhase / b.length;
 		for (int i = 0; i < b.length; i++) {
-			double phi = delta * (double) i + startPhase;
+			double phi = delta * i + startPhase;
 			double phase = Math.sin(phi);
 			if (phase < -0.01) b[i] = v2;
 			else if (phase > 0.01) b[i] = v;
@@ -52,17 +52,17 @@ public final class CassetteReader extends TapeDevice {
 		}
 	}
 
-	public CassetteReader(Core Core) {
-		super(Core, 0);
+	public CassetteReader(Core core) {
+		super(core, 0);
 		highCount = 0;
 		bitIndex = -1;
 		dataBits = 0;
 
-		int cps = Core.audioConfig[1];
+		int rate = core.audioConfig[1];
 		tones = new int[2][];
 		// The bit-0 tone buffer is twice as long as the bit-1 buffer.
-		tones[0] = new int[(int) Math.round(cps / 500.0) << 2];
-		tones[1] = new int[(int) Math.round(cps / 1000.0) << 2];
+		tones[0] = new int[(int) Math.round(rate / 500.0) << 2];
+		tones[1] = new int[(int) Math.round(rate / 1000.0) << 2];
 
 		// With those lengths the threshold is 576 * 55 / 800 = 39.
 		edgeThreshold = (tones[0].length + tones[1].length) * 55 / 800;
@@ -95,12 +95,11 @@ public final class CassetteReader extends TapeDevice {
 				// status texts.
 				if (counter == 0) {
 					HexUtil.showStatus(0,
-						new StringBuffer().append(readMarks[markIndex])
-						.append(HexUtil.toDecimal(input.progress(), 3)).append("%").toString(),
+						readMarks[markIndex] + HexUtil.padNumber(input.progress(), 3) + "%",
 						false);
-					markIndex = ++markIndex & 3;
+					markIndex = (markIndex + 1) & 3;
 				}
-				counter = ++counter & 7;
+				counter = (counter + 1) & 7;
 				updateProgress();
 				// A read past the end drops the tape: its idle byte is not started, so nothing of it
 				// is left to play before the next tape.
@@ -126,7 +125,7 @@ public final class CassetteReader extends TapeDevice {
 	 * latched at the previous edge of bit 7.
 	 */
 	private int processLevel(int value) {
-		int result = value & (0xff00);
+		int result = value & 0xff00;
 		int sign = value & 0x80;
 		// Every change of bit 7 is an edge.
 		if (sign != lastSign) {
@@ -180,22 +179,21 @@ public final class CassetteReader extends TapeDevice {
 				onOutputOpened();
 			}
 			output.write(b);
-			if (counter == 0) { HexUtil.showStatus(0, writeMarks[markIndex], false); markIndex = ++markIndex & 3; }
-			counter = ++counter & 7;
+			if (counter == 0) { HexUtil.showStatus(0, writeMarks[markIndex], false); markIndex = (markIndex + 1) & 3; }
+			counter = (counter + 1) & 7;
 		} catch (IOException e) {
 			// On a write error the byte is lost and decoding goes on.
 			HexUtil.logError(writeErrorTitle, e);
 		}
 	}
 
-	public final int setVolume(int kWave) {
-		int c = kWave;
-		// kWave 1 gives 0x400 and 5 gives 0x4000; 0 leaves only 0x80.
-		if (c > 0) c = (0x4000) >>> (c = 5 - c);
-		c |= 0x80;
-		fillTone(tones[0], c,  0, false);  // bit 0
-		fillTone(tones[1], c, 16, false);  // bit 1 also sets 0x10
-		return c;
+	public final int setVolume(int level) {
+		// level 1 gives 0x400 and 5 gives 0x4000; 0 leaves only 0x80.
+		if (level > 0) level = 0x4000 >>> 5 - level;
+		level |= 0x80;
+		fillTone(tones[0], level,  0, false);  // bit 0
+		fillTone(tones[1], level, 16, false);  // bit 1 also sets 0x10
+		return level;
 	}
 
 	public final void reset() {

@@ -34,8 +34,8 @@ public final class KeyboardCassetteInterface {
 	/**
 	 * Creates the interface and sets the port to its idle (high) level.
 	 */
-	public KeyboardCassetteInterface(Core Core, SignalPort port, BitListener listener) {
-		clockRate = Core.baudRate;
+	public KeyboardCassetteInterface(Core core, SignalPort port, BitListener listener) {
+		clockRate = core.baudRate;
 		this.port = port;
 		// A high line is the stop level, so an idle line never looks like a start bit.
 		port.setLevel(true); // idle state
@@ -53,7 +53,7 @@ public final class KeyboardCassetteInterface {
 		// The stop bit is the top set bit, so shiftRegister stays above 0 until the stop bit is on
 		// the line; bitTimer then still holds the stop bit's length.
 		if (shiftRegister > 0) {
-			HexUtil.log("KB-02S", new StringBuffer().append("BUSY (code=0x").append(HexUtil.toHex(valueData, 1)).append(")").toString());
+			HexUtil.log("KB-02S", "BUSY (code=0x" + HexUtil.toHex(valueData, 1) + ")");
 			return;
 		}
 		// The start bit goes out once the timer left from the last stop bit has run out, so that
@@ -65,22 +65,22 @@ public final class KeyboardCassetteInterface {
 
 	/**
 	 * Reports the port's current bit to the listener, then either sets the
-	 * port to {@code CTL} (manual mode) or shifts out the next frame bit once
+	 * port to {@code level} (manual mode) or shifts out the next frame bit once
 	 * {@code t} cycles have used up the bit timer.
 	 *
 	 * @return the port's bit 0 as it was before this call
 	 */
-	public final int pollBit(int t, int CTL) {
+	public final int pollBit(int t, int level) {
 		// The bit is read before any level change, so the caller sees the previous bit.
-		int dV = port.value & 1;
-		listener.onSample(t, dV);
+		int bit = port.value & 1;
+		listener.onSample(t, bit);
 		if (manualMode) {
-			port.setLevel(CTL == 1);
-			return dV;
+			port.setLevel(level == 1);
+			return bit;
 		}
 
-		if (shiftRegister == 0) return dV; // nothing to send
-		if ((bitTimer -= t) > 0) return dV; // more time to wait
+		if (shiftRegister == 0) return bit; // nothing to send
+		if ((bitTimer -= t) > 0) return bit; // more time to wait
 
 		port.setLevel((shiftRegister & 1) == 1);
 		// After ten shifts the register is 0 and the port stays at the stop level.
@@ -88,18 +88,18 @@ public final class KeyboardCassetteInterface {
 		// Adding rather than assigning keeps the overshoot from the last poll, so bit edges do not
 		// drift.
 		bitTimer += bitPeriod;
-		return dV;
+		return bit;
 	}
 
-	private static void fail(String Core) throws TapeException{throw new TapeException("CmuUtil", Core);}
+	private static void fail(String message) throws TapeException{throw new TapeException("CmuUtil", message);}
 
 	/**
 	 * Writes a .cmu file as tape data.
 	 *
 	 * @param t open tape writer
 	 * @param cmuFile input .cmu source file
-	 * @param Start offset to start from (-1 = beginning)
-	 * @param End offset to end before (exclusive; -1 = end of file)
+	 * @param start offset to start from (-1 = beginning)
+	 * @param end offset to end before (exclusive; -1 = end of file)
 	 * @param name tape name (null or empty for the default name); cut to 15 characters
 	 * @return the tape name in brackets
 	 * @throws TapeException on read errors or a bad file
@@ -107,33 +107,33 @@ public final class KeyboardCassetteInterface {
 	public static String writeCmuFile(
 		TapeWriter t,
 		File cmuFile,
-		long Start, long End,
+		long start, long end,
 		String name)
 		throws TapeException {
 
 		long byteLength = cmuFile.length();
 		if (byteLength == 0) throw new TapeException("CmuUtil", "No Data / File Not Found", cmuFile);
 		// Without a name the tape gets "j80", and the label shows no name.
-		boolean markFixed = true; if(name == null || name.equals("")) { markFixed = false; name = "j80"; }
+		boolean named = true; if(name == null || name.equals("")) { named = false; name = "j80"; }
 		int[] nameData;
 		// A name of 16 or more characters is cut to 15, so with the trailing CR it fills the
 		// 16-byte name field.
-		try { if (name.length() >= 16) name=name.substring(0, 15); name=name.toUpperCase(); nameData = HexUtil.toCodes(new StringBuffer().append(name).append('\r').toString(), 16, 0); } catch (NumberFormatException e) { throw new TapeException("CmuUtil", e); }
+		try { if (name.length() >= 16) name=name.substring(0, 15); name=name.toUpperCase(); nameData = HexUtil.toCodes(name + '\r', 16, 0); } catch (NumberFormatException e) { throw new TapeException("CmuUtil", e); }
 
-		if (Start == -1) Start = 0;
-		if (End == -1) End = byteLength;
-		if (End > byteLength) End = byteLength;
+		if (start == -1) start = 0;
+		if (end == -1) end = byteLength;
+		if (end > byteLength) end = byteLength;
 		String bpath = cmuFile.getParent();
 
-		String sCMU = "*CMU\t" + cmuFile.getName()
-			+ (Start == 0 && End == byteLength ? "" : "\t0x" + Long.toHexString(Start).toUpperCase())
-			+ (End == byteLength ? "" : "\t0x" + Long.toHexString(End - 1).toUpperCase())
-			+ (markFixed ? "\tname="+name : "");
+		String label = "*CMU\t" + cmuFile.getName()
+			+ (start == 0 && end == byteLength ? "" : "\t0x" + Long.toHexString(start).toUpperCase())
+			+ (end == byteLength ? "" : "\t0x" + Long.toHexString(end - 1).toUpperCase())
+			+ (named ? "\tname="+name : "");
 
 		BufferedInputStream bufferedInputStream = null;
 		try {
 			bufferedInputStream = new BufferedInputStream(new FileInputStream(cmuFile));
-			return writeCmuBody(t, bufferedInputStream, Start, End, nameData, sCMU, bpath);
+			return writeCmuBody(t, bufferedInputStream, start, end, nameData, label, bpath);
 		}
 		catch (IOException e) { throw new TapeException("CmuUtil", e, cmuFile); }
 		catch (TapeException e) { throw new TapeException(e, cmuFile); }
@@ -150,18 +150,18 @@ public final class KeyboardCassetteInterface {
 	private static String writeCmuBody(
 		TapeWriter t,
 		BufferedInputStream bufferedInputStream,
-		long Start, long End,
+		long start, long end,
 		int[] nameData,
-		String sCMU, String bpath)
+		String label, String bpath)
 		throws TapeException, IOException{
 
 		//----- Skip to the start offset
-		for (long i = 0; i < Start; i++) bufferedInputStream.read();
+		for (long i = 0; i < start; i++) bufferedInputStream.read();
 
 		t.setSpeed(-1);
 		t.setLeaderLength(-1);
 		t.setFormat(2);
-		t.addLabel(sCMU, bpath, -1);
+		t.addLabel(label, bpath, -1);
 		String nameText = HexUtil.fromCodes(nameData);
 		String name = nameText.substring(0, nameText.indexOf('\r')); // without the trailing CR
 
@@ -170,14 +170,14 @@ public final class KeyboardCassetteInterface {
 		for (int i = 0; i < 16; i++) t.write(nameData[i]);
 		t.addEntry(TapeWriter.createEntry("AMDEK:COMPU-MUSIC", 2, TapeWriter.ofText(name)));
 		t.setLeaderLength(1928);
-		t.addLabel("//\t" + sCMU, bpath, -1);
+		t.addLabel("//\t" + label, bpath, -1);
 
-		// pointer drops by each written block. blockLen is the size of the block being filled, at
+		// remaining drops by each written block. blockLen is the size of the block being filled, at
 		// most 255.
-		int pointer = (int)(End - Start); // bytes left for the following blocks
-		int[] bl = new int[255];
+		int remaining = (int)(end - start); // bytes left for the following blocks
+		int[] block = new int[255];
 		int[] hdrBuf = new int[3];
-		int blockLen = pointer > 255 ? 255 : pointer;
+		int blockLen = remaining > 255 ? 255 : remaining;
 		int checksum = 0;
 		int bufPos = 0, markerCount = 0, totalBytes = 3;
 
@@ -187,14 +187,14 @@ public final class KeyboardCassetteInterface {
 				int c;
 				if ((c = bufferedInputStream.read()) == -1) fail("Bad CMU File");
 				hdrBuf[i] = c;
-				bl[bufPos++] = c;
+				block[bufPos++] = c;
 				// checksum holds the negated sum of the current block's data.
 				checksum -= c;
 				if (bufPos == blockLen) {
-					totalBytes += writeBlock(t, bl, blockLen, checksum);
+					totalBytes += writeBlock(t, block, blockLen, checksum);
 					// After a full block, the next one takes 255 or the bytes left, whichever is
 					// smaller.
-					blockLen = (pointer -= blockLen) > 255 ? 255 : pointer;
+					blockLen = (remaining -= blockLen) > 255 ? 255 : remaining;
 					checksum = bufPos = 0;
 					// The range ends before the song does.
 					if (blockLen == 0) fail("Bad CMU File");
@@ -206,8 +206,8 @@ public final class KeyboardCassetteInterface {
 		// One more byte after the tenth marker group ends the song and goes into the last,
 		// possibly short, block. Later bytes in the range are not written.
 		if ((c = bufferedInputStream.read()) == -1) fail("Bad CMU File");
-		bl[bufPos++] = c;
-		int total = totalBytes + writeBlock(t, bl, bufPos, checksum - c);
+		block[bufPos++] = c;
+		int total = totalBytes + writeBlock(t, block, bufPos, checksum - c);
 		t.write(':');
 		t.write(0);
 		t.write(0);

@@ -16,22 +16,22 @@ public final class TapeCodec extends TapeDevice {
 	 * | mask where it is positive. div is the number of periods across the buffer.
 	 */
 	static private final void fillSine(int[] buf, int base, int mask, boolean inverse, int div) {
-		int rev = base | mask;
-		int power = mask;
-		double trig = 2 * Math.PI * div / buf.length;
+		int high = base | mask;
+		int low = mask;
+		double step = 2 * Math.PI * div / buf.length;
 		for (int i = 0; i < buf.length; i++) {
-			int sign = power;
-			double deg = trig * i + Math.PI;
-			double sin = Math.sin(deg);
+			int level;
+			double angle = step * i + Math.PI;
+			double sin = Math.sin(angle);
 			if (sin < -0.01) {
-				sign = power;
+				level = low;
 			} else if (sin > 0.01) {
-				sign = rev;
+				level = high;
 			} else {
 				// at a zero crossing the slope decides the level
-				sign = ((Math.cos(deg) > 0) ? rev : power);
+				level = ((Math.cos(angle) > 0) ? high : low);
 			}
-			buf[i] = sign;
+			buf[i] = level;
 		}
 	}
 
@@ -55,13 +55,13 @@ public final class TapeCodec extends TapeDevice {
 	public TapeCodec(Core core, int format) {
 		super(core, format);
 		int rate = core.audioConfig[1];
-		double r0_freq = (format == 5) ? 1210 : 1200;
+		double tone = (format == 5) ? 1210 : 1200;
 
 		// The tables span one, one half and one quarter period of the tone. At 44100 Hz and 1200
 		// Hz that is 37, 18 and 9 samples.
-		waveTables = TapeWriter.buildTables((int) Math.round(rate / r0_freq),
-			(int) Math.round(rate / (r0_freq * 2)),
-			(int) Math.round(rate / (r0_freq * 4))
+		waveTables = TapeWriter.buildTables((int) Math.round(rate / tone),
+			(int) Math.round(rate / (tone * 2)),
+			(int) Math.round(rate / (tone * 4))
 		);
 
 		tableLength = waveTables[0].length;
@@ -130,9 +130,8 @@ public final class TapeCodec extends TapeDevice {
 			case 0:
 				if (phaseBit == 0) {
 					if (++runCount >= bitLength) {
-						int length = bitLength;
 						writeBit(0);
-						runCount -= length;
+						runCount -= bitLength;
 					}
 				} else {
 					if (runCount >= halfBitLength) {
@@ -148,9 +147,8 @@ public final class TapeCodec extends TapeDevice {
 				if (phaseBit != 0) {
 					pulseCount++;
 					if (pulseCount >= bitLength) {
-						int length = bitLength;
 						writeBit(1);
-						pulseCount -= length;
+						pulseCount -= bitLength;
 
 						if (bitIndex < 0) {
 							state = -1;
@@ -188,8 +186,7 @@ public final class TapeCodec extends TapeDevice {
 			bitIndex = 0;
 			return;
 		}
-		int used = 8;
-		if (bitIndex < used) {
+		if (bitIndex < 8) {
 			byteBuffer |= (data << bitIndex);
 			bitIndex++;
 			return;
@@ -244,8 +241,8 @@ public final class TapeCodec extends TapeDevice {
 		setMotor(false);
 	}
 
-	public final File createFile(File iniPath, int offset) {
-		return attachFile(iniPath, offset, 1);
+	public final File createFile(File file, int offset) {
+		return attachFile(file, offset, 1);
 	}
 
 }
