@@ -13,16 +13,16 @@ import hal8999.emu.Bus;
 public final class ReaderBoard extends BoardBase {
 
 	private TapeInput source;
-	private KeyboardCassetteInterface mapper;
+	private KeyboardCassetteInterface keyboard;
 	private int lastValue;
 
 
 	public ReaderBoard(Core core, ImageFormats formats,
-					Bus bus, TapeInput source, KeyboardCassetteInterface mapper) {
+					Bus bus, TapeInput source, KeyboardCassetteInterface keyboard) {
 		super(core, formats, bus);
 		int[] table = core.tableSets[0][0];
 		this.source = source;
-		this.mapper = mapper;
+		this.keyboard = keyboard;
 		// source must be assigned before this call, since setParam calls source.setVolume.
 		setParam(0, table[0]);	// 音量の初期値
 	}
@@ -32,11 +32,11 @@ public final class ReaderBoard extends BoardBase {
 	 * 読み出した値の上位バイトに、ビット0から求めた信号値を加えて返す。
 	 */
 	public int readWord(int p) {
-		// Bits 8-15 of the source value pass through unchanged. Bit 0 goes through mapper.pollBit
+		// Bits 8-15 of the source value pass through unchanged. Bit 0 goes through keyboard.pollBit
 		// and encodeSample to form the low part.
 		int value = source.read();
 		return (value & 0x0000ff00)
-			 + source.encodeSample(mapper.pollBit(p, value & 1));
+			 + source.encodeSample(keyboard.pollBit(p, value & 1));
 	}
 
 	/** @see BoardBase#readWordLatched(int) */
@@ -44,7 +44,7 @@ public final class ReaderBoard extends BoardBase {
 		// Same value as readWord, also kept for getLastValue.
 		int value = source.read();
 		lastValue = (value & 0x0000ff00)
-				  + source.encodeSample(mapper.pollBit(p, value & 1));
+				  + source.encodeSample(keyboard.pollBit(p, value & 1));
 		return lastValue;
 	}
 

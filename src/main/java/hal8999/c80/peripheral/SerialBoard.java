@@ -12,7 +12,7 @@ import hal8999.emu.Device;
  */
 public final class SerialBoard extends BoardBase implements Device {
 
-	private CassetteReader port;
+	private CassetteReader cassette;
 	private int cycleLimit;
 	private int count;
 	/**
@@ -26,15 +26,15 @@ public final class SerialBoard extends BoardBase implements Device {
 
 
 	public SerialBoard(Core core, ImageFormats formats,
-					Bus bus, CassetteReader port) {
+					Bus bus, CassetteReader cassette) {
 		super(core, formats, bus);
 		int[] table = core.tableSets[0][0];
 		// Number of reads allowed after the last startTransfer or flushBit before the motor stops.
 		// A cpuClock of 4000000 gives 40000.
 		cycleLimit = core.cpuClock / 100;
 		state = -1;
-		this.port = port;
-		// port must be assigned before this call, since setParam calls setVolume on it.
+		this.cassette = cassette;
+		// cassette must be assigned before this call, since setParam calls setVolume on it.
 		setParam(0, table[0]);	// パラメータ0の初期値
 	}
 
@@ -48,10 +48,10 @@ public final class SerialBoard extends BoardBase implements Device {
 			result = 0;
 		} else {
 			if (state == 0) {
-				int tmp = port.read();
+				int sample = cassette.read();
 				// Bit 4 of the port value goes to flag; only bits 8-15 are returned.
-				flag = tmp & 0x10;
-				result = (tmp & 0x0000ff00);
+				flag = sample & 0x10;
+				result = (sample & 0x0000ff00);
 			} else {
 				// While writing, this returns the latch, which flushBit toggles between 0 and
 				// value.
@@ -63,7 +63,7 @@ public final class SerialBoard extends BoardBase implements Device {
 			// stops the motor.
 			if (count > cycleLimit) {
 				state = -1;
-				port.setMotor(false);
+				cassette.setMotor(false);
 			}
 		}
 		return result;
@@ -76,9 +76,9 @@ public final class SerialBoard extends BoardBase implements Device {
 			result = 0;
 		} else {
 			if (state == 0) {
-				int tmp = port.read();
-				flag = tmp & 0x10;
-				result = (tmp & 0x0000ff00);
+				int sample = cassette.read();
+				flag = sample & 0x10;
+				result = (sample & 0x0000ff00);
 			} else {
 				result = latch;
 			}
@@ -86,7 +86,7 @@ public final class SerialBoard extends BoardBase implements Device {
 
 			if (count > cycleLimit) {
 				state = -1;
-				port.setMotor(false);
+				cassette.setMotor(false);
 			}
 		}
 		lastValue = result;
@@ -101,7 +101,7 @@ public final class SerialBoard extends BoardBase implements Device {
 	public void setParam(int p, int value) {
 		switch (p) {
 		case 0:
-			this.value = port.setVolume(value);
+			this.value = cassette.setVolume(value);
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class SerialBoard extends BoardBase implements Device {
 	/** ベースクラスからのオーバーライド */
 	public String getParamName(int p) {
 		switch (p) {
-		case 0: return port.describe();
+		case 0: return cassette.describe();
 		}
 		return null;
 	}
@@ -123,10 +123,10 @@ public final class SerialBoard extends BoardBase implements Device {
 		// The motor starts only when entering the read state, but count is cleared on every call.
 		if (state != 0x00) {
 			state = 0x00;
-			port.setMotor(true);
+			cassette.setMotor(true);
 		}
 		count = 0;
-		return port.consumeEdgeFlag();
+		return cassette.consumeEdgeFlag();
 	}
 
 
@@ -135,17 +135,15 @@ public final class SerialBoard extends BoardBase implements Device {
 	 * 出力レベルを反転する。
 	 */
 	public void flushBit() {
-		do {
-			if (state == 0x00)		// 読み出し中は何もしない
-				break;
-			if (state == -1) {		// 初回は書き込み状態に切り替える
-				state = 0x01;
-				port.setMotor(true);
-			}
-			port.write(count);
-			count = 0;
-			latch = (latch == 0x00) ? value : 0x0000;
-		} while (false);
+		if (state == 0x00)		// 読み出し中は何もしない
+			return;
+		if (state == -1) {		// 初回は書き込み状態に切り替える
+			state = 0x01;
+			cassette.setMotor(true);
+		}
+		cassette.write(count);
+		count = 0;
+		latch = (latch == 0x00) ? value : 0x0000;
 	}
 
 

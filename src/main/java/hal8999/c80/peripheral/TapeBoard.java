@@ -44,12 +44,12 @@ public final class TapeBoard implements Device {
 													throws TapeException {
 		// A missing file has length 0, so this one check rejects it and any file shorter than the
 		// 24-byte header. start is then clamped to just past that header.
-		long min = file.length();
-		if (min < 24L)
+		long length = file.length();
+		if (length < 24L)
 			throw new TapeException("T88Util", "No Data / File Not Found", file);
 		if (start < 24L) start = 24L;
-		if (end == -1L) end = min;
-		if (end > min) end = min;
+		if (end == -1L) end = length;
+		if (end > length) end = length;
 		if (end <= start)
 			throw new TapeException("T88Util", "Illegal Parameter",
 							"Start : " + start
@@ -89,14 +89,14 @@ public final class TapeBoard implements Device {
 								throws TapeException, IOException {
 		String result = "";	// 戻り値（常に空文字列）
 		long rawCount = 0L;
-		// Only a block's first data tag is copied into tableSets[0], up to that table's length.
+		// Only a block's first data tag is copied into buffers[0], up to that buffer's length.
 		// Joined tags only add to d.
-		int[][] tableSets = CmtAnalyzer.createBuffers();
-		int[] bodyDataBlock = tableSets[0];
+		int[][] buffers = CmtAnalyzer.createBuffers();
+		int[] head = buffers[0];
 		int bodyLength = 0;
 
 		// ヘッダ先頭4バイトを確認してから開始位置まで読み飛ばす
-		if ((int)readLittleEndian(in, 4) != 0x382d4350
+		if (readLittleEndian(in, 4) != 0x382d4350
 						 || !skipBytes(in, start - 4L))
 			fail("Bad T88 File");
 
@@ -107,7 +107,7 @@ public final class TapeBoard implements Device {
 
 		do {
 			// A tag that starts at end or beyond is not read: the parse ends there as at the end tag.
-			int type = start < end ? (int)readLittleEndian(in, 2) : 0;
+			int type = start < end ? readLittleEndian(in, 2) : 0;
 			if (type == -1) fail("Bad T88 File");
 
 			// Any tag other than a data tag, the end tag included, first flushes the pending
@@ -121,12 +121,12 @@ public final class TapeBoard implements Device {
 					header = "DataTag#" + HexUtil.pad(w - p, 3)
 						  + "-" + HexUtil.pad(w, 3);
 				writer.addEntry(CmtAnalyzer.analyze(
-							tableSets,
+							buffers,
 							bodyLength, d, t, header));
 				bodyLength = 0;
 			}
 
-			int body = start < end ? (int)readLittleEndian(in, 2) : 0;	// 本体サイズ
+			int body = start < end ? readLittleEndian(in, 2) : 0;	// 本体サイズ
 			if (body == -1) fail("Bad T88 File");
 			// start tracks the file offset; the 4 covers the type and length fields.
 			start += 4L;
@@ -142,7 +142,7 @@ public final class TapeBoard implements Device {
 				// Reads 4 skipped bytes and then a 4-byte length. Lengths of 47 or less write
 				// nothing.
 				if (!skipBytes(in, 4L)) fail("Bad T88 File");
-				int sample = (int)readLittleEndian(in, 4);
+				int sample = readLittleEndian(in, 4);
 				if (sample == -1) fail("Bad T88 File");
 				if (sample > 47) {
 					switch (type) {
@@ -157,7 +157,7 @@ public final class TapeBoard implements Device {
 			case 0x0101:				// データタグ
 				if (!skipBytes(in, 4L)) fail("Bad T88 File");
 				if (!skipBytes(in, 4L)) fail("Bad T88 File");
-				int size = (int)readLittleEndian(in, 2);	// データ部の長さ
+				int size = readLittleEndian(in, 2);	// データ部の長さ
 				if (size == -1) fail("Bad T88 File");
 				int marker = in.read();
 				if (marker == -1) fail("Bad T88 File");
@@ -193,8 +193,8 @@ public final class TapeBoard implements Device {
 						int b = in.read();
 						if (b == -1) fail("Bad T88 File");
 						writer.write(b);
-						if (bodyLength < bodyDataBlock.length)
-							bodyDataBlock[bodyLength++] = b;
+						if (bodyLength < head.length)
+							head[bodyLength++] = b;
 						rawCount++;
 					}
 					d = size;
@@ -213,7 +213,7 @@ public final class TapeBoard implements Device {
 				start += size;
 				break;
 			default:
-				if (!skipBytes(in, (long)body)) fail("Bad T88 File");
+				if (!skipBytes(in, body)) fail("Bad T88 File");
 				start += body;
 				break;
 			}
