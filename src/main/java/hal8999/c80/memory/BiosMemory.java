@@ -26,10 +26,10 @@ public class BiosMemory extends Memory implements MemoryMap {
 //##################################################
 
 	/** コンストラクタ */
-	public BiosMemory( Core sys, int[] b8000 ){
+	public BiosMemory( Core sys, int[] ram ){
 		// Order matters: images first, then the BIOS over 0x0000-0x0FFF, and the backup last, so
 		// restore(true) returns to exactly this state.
-		this( b8000 );
+		this( ram );
 		loadImages( sys );
 
 		// BIOS ROM 読み込み
@@ -45,8 +45,8 @@ public class BiosMemory extends Memory implements MemoryMap {
 	/**
 	 * Only keeps the array; subclass constructors do the loading and take the backup themselves.
 	 */
-	BiosMemory( int[] b8000 ){
-		data = b8000;
+	BiosMemory( int[] ram ){
+		data = ram;
 	}
 
 	final void loadImages( Core sys ){
@@ -189,7 +189,7 @@ public class BiosMemory extends Memory implements MemoryMap {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
+			int wd = (map - 0x10) << 12, ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 			if( blk == null ) return null;
 
@@ -311,15 +311,14 @@ public class BiosMemory extends Memory implements MemoryMap {
 
 		// ダンプ表示
 		case 0x06: {
-			int m1 = bk, st = ad, ed = st + sz;
-			StringBuffer sb;
-			(sb = new StringBuffer( "addr : +0 +1 +2 +3 : - - - - - - - - - -;" )).append( "\n" );
+			int st = ad, ed = st + sz;
+			StringBuffer sb = new StringBuffer( "addr : +0 +1 +2 +3 : - - - - - - - - - -;" ).append( "\n" );
 
 			// 逆アセンブルモード
 			while( st < ed ){
 				// The returned address becomes the next start, and the loop stops at or past
 				// ad+sz.
-				st = Disassembler.disassembleLine( sb, dt, st, m1, true );
+				st = Disassembler.disassembleLine( sb, dt, st, bk, true );
 				sb.append( "\n" );
 			}
 			return sb.toString( );

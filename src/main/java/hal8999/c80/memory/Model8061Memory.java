@@ -13,10 +13,10 @@ public final class Model8061Memory extends BiosMemory {
 //##################################################
 
 	/** コンストラクタ */
-	public Model8061Memory( Core sys, int[] b8000 ){
+	public Model8061Memory( Core sys, int[] ram ){
 		// Runs its own loading instead of the parent's: images, then its BIOS over 0x0000-0x0FFF,
 		// then 0xFF above 32k, and the backup last.
-		super( b8000 );
+		super( ram );
 		loadImages( sys );
 
 		// BIOS ROM 読み込み
@@ -52,7 +52,6 @@ public final class Model8061Memory extends BiosMemory {
 
 		// 32k未満は書き込み可能
 		if( ad < 0x8000 ) data[ad] = dt;
-		return;
 	}
 
 //##################################################
@@ -77,7 +76,7 @@ public final class Model8061Memory extends BiosMemory {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
+			int wd = (map - 0x10) << 12, ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 			if( blk == null ) return null;
 
@@ -124,7 +123,7 @@ public final class Model8061Memory extends BiosMemory {
 		default: {
 			// Pages 0x10-0x17 cover the 32k. Other ids give a buffer of 0xA5 and address 0.
 			if( (map < 0x10) || (map >= 0x18) ){
-				java.util.Arrays.fill( buff, 0xA5 );
+				Arrays.fill( buff, 0xA5 );
 				return 0x0000;
 			}
 

@@ -4,7 +4,6 @@ import hal8999.emu.OutputLatch;
 import hal8999.emu.device.bus.MemoryBlock;
 import hal8999.c80.Core;
 import hal8999.c80.tape.Decoder;
-import hal8999.c80.peripheral.PrinterBoard;
 
 /** COMKIT8062 のメモリ構成 */
 public final class Model8062Memory extends BiosMemory {
@@ -22,8 +21,8 @@ public final class Model8062Memory extends BiosMemory {
 //##################################################
 
 	/** コンストラクタ */
-	public Model8062Memory( Core sys, int[] b8000, Decoder dec, OutputLatch lch ){
-		super( b8000 );
+	public Model8062Memory( Core sys, int[] ram, Decoder dec, OutputLatch lch ){
+		super( ram );
 		loadImages( sys );
 
 		// BIOS ROM 読み込み
@@ -37,8 +36,7 @@ public final class Model8062Memory extends BiosMemory {
 
 		// I/O 書き込み値の保持領域
 		shadow = new int[0x10000];
-		int ix = 0x1C00; // 1k
-		for( ; ix < 0x2000; ix++ ) data[ix] = 0xFF;
+		for( int ix = 0x1C00; ix < 0x2000; ix++ ) data[ix] = 0xFF; // 1k
 
 		// 初期状態を保存
 		saveBackup( );
@@ -57,7 +55,7 @@ public final class Model8062Memory extends BiosMemory {
 		super.restore( init );
 
 		// シャドウ初期化
-		if( init == true ){
+		if( init ){
 			// Shadow values are cleared only on init, while 0x1C00 is reset to 0xFF on every call.
 			for( int m1 = 0x1C00, me = 0x2000; m1 < me; m1++ ){
 				shadow[m1] = 0;
@@ -66,7 +64,6 @@ public final class Model8062Memory extends BiosMemory {
 
 		// I/O 1C00h を初期化
 		data[0x1C00] = 0xFF;
-		return;
 	}
 
 	/** アドレス指定でメモリのバイトデータを読み込む (デバッガ用) */
@@ -111,11 +108,7 @@ public final class Model8062Memory extends BiosMemory {
 			// 1C00h --> printer
 			if( ad == 0x1C00 ){
 				// A write to 0x1C00 also puts the value into the output latch data.
-				OutputLatch lc = latch;
-				lc.data = dt;
-				if( lc.mode == 0 ){
-					PrinterBoard printer = lc.printer;
-				}
+				latch.data = dt;
 			}
 			break;
 		}
@@ -168,7 +161,7 @@ public final class Model8062Memory extends BiosMemory {
 
 		// ページ
 		default: {
-			int wd = ((wd = (map - 0x10)) << 12), ed = wd | 0xFFF;
+			int wd = (map - 0x10) << 12, ed = wd | 0xFFF;
 			int[] blk = MemoryBlock.create( wd, ed, off, len );
 
 			int px = 0;
@@ -284,7 +277,7 @@ public final class Model8062Memory extends BiosMemory {
 		System.arraycopy( data, 0x0000, buff, 0, buff.length );
 
 		// 1kbだけ差し替え
-		if( adjust == false ) return 0x0000;
+		if( !adjust ) return 0x0000;
 		System.arraycopy( shadow, 0x1C00, buff, 0x1C00, 0x400 );
 		return 0x0000;
 	}
