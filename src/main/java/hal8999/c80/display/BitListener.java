@@ -11,8 +11,6 @@ public class BitListener extends DisplayBase {
 
 	private static final int COLUMNS = 32, ROWS = 24;
 
-	/** RAM that the tile layer reads. */
-	int[] memory;
 	/** Count-down of the tile layer to its next pass. */
 	int redrawCycles;
 	/** Count-down to the terminal's next frame; 0 right after a frame was drawn. */
@@ -145,7 +143,7 @@ public class BitListener extends DisplayBase {
 		for (int cell = 0; cell < text.length; cell++) {
 			int key = text[cell] | (cell == cursor ? 0x100 : 0);
 			if (key == dirty[cell]) continue;
-			int on = key > 0xFF ? colorOn : colorA, off = key > 0xFF ? colorA : colorOn;
+			int on = key > 0xFF ? background : foreground, off = key > 0xFF ? foreground : background;
 			int x = (cell % COLUMNS) << 3, y = (cell / COLUMNS) << 3;
 			for (int row = 0; row < 8; row++) {
 				// Bit 6 of a font byte is the leftmost pixel, as CrtDisplay draws it.
@@ -156,7 +154,7 @@ public class BitListener extends DisplayBase {
 			output.drawRow(x, y);
 			dirty[cell] = key;
 		}
-		output.endFrame(savedCount);
+		output.endFrame(background);
 	}
 
 	public void setInverted(boolean invert) {}

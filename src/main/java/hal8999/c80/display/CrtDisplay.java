@@ -44,12 +44,12 @@ public final class CrtDisplay extends DisplayBase {
 	private int nextStep;
 	private int row;
 
-	private SignalPort renderer;
+	private SignalPort signals;
 
 
-	public CrtDisplay(Core core, int[] palette, SignalPort renderer) {
-		super(core, palette);
-		this.renderer = renderer;
+	public CrtDisplay(Core core, int[] memory, SignalPort signals) {
+		super(core, memory);
+		this.signals = signals;
 	}
 
 	void setup(Core core) {
@@ -82,21 +82,21 @@ public final class CrtDisplay extends DisplayBase {
 			if (row == 0)
 				output.startFrame(8, 4);
 			int buf = row << 8;
-			// One palette and dirty entry per 8x4 cell: row 8 uses cells 64-95, and 54 cell rows
+			// One memory byte and dirty entry per 8x4 cell: row 8 uses cells 64-95, and 54 cell rows
 			// of 32 give the 1728 dirty slots.
 			int col = (row & 0xfc) << 3;
-			int[] pats = ((renderer.value & 1) != 0) ?
+			int[] pats = ((signals.value & 1) != 0) ?
 												 activeTable : pattern;
 			// Adding 256 to the key makes a switch between the two color sets redraw every cell.
 			int shift = (pats == activeTable) ? 256 : 0;
 			int maskBank = row << 5;
 			for (int x = 0; x < 256; x += 8) {
 				int refKey;
-				if ((refKey = palette[0x4000 | col] | shift) != dirty[col]) {
+				if ((refKey = memory[0x4000 | col] | shift) != dirty[col]) {
 					// Bits 4-6 color the left 4 pixels and bits 0-2 the right 4; a masked-out half
 					// uses color 0.
-					if (palette[0x4000 | col] < 128) {	// 色ブロック
-						int key = palette[0x4000 | col] & 0x77;
+					if (memory[0x4000 | col] < 128) {	// 色ブロック
+						int key = memory[0x4000 | col] & 0x77;
 						key &= MASK_TABLE[maskBank];
 						pixels[buf + 0]
 						=  pixels[buf + 1]
@@ -106,7 +106,7 @@ public final class CrtDisplay extends DisplayBase {
 						=  pixels[buf + 5]
 						=  pixels[buf + 6]
 						=  pixels[buf + 7] = pats[key & 7];
-						key = palette[0x4000 | col] & 0x77;
+						key = memory[0x4000 | col] & 0x77;
 						key &= MASK_TABLE[maskBank + 32];
 						pixels[buf + 256]
 						=  pixels[buf + 257]
@@ -116,7 +116,7 @@ public final class CrtDisplay extends DisplayBase {
 						=  pixels[buf + 261]
 						=  pixels[buf + 262]
 						=  pixels[buf + 263] = pats[key & 7];
-						key = palette[0x4000 | col] & 0x77;
+						key = memory[0x4000 | col] & 0x77;
 						key &= MASK_TABLE[maskBank + 64];
 						pixels[buf + 512]
 						=  pixels[buf + 513]
@@ -126,7 +126,7 @@ public final class CrtDisplay extends DisplayBase {
 						=  pixels[buf + 517]
 						=  pixels[buf + 518]
 						=  pixels[buf + 519] = pats[key & 7];
-						key = palette[0x4000 | col] & 0x77;
+						key = memory[0x4000 | col] & 0x77;
 						key &= MASK_TABLE[maskBank + 96];
 						pixels[buf + 768]
 						=  pixels[buf + 769]
@@ -139,10 +139,10 @@ public final class CrtDisplay extends DisplayBase {
 					} else {								// 文字
 						// row is a multiple of 4, so row % 12 is 0, 4 or 8, and the four rows read
 						// stay inside one 12-row slot. At 8 they are the blank rows.
-						int coff = (palette[0x4000 | col] & 0x7f) * 12
+						int coff = (memory[0x4000 | col] & 0x7f) * 12
 											+ (row % 12);
-						int on = colorA;
-						int off = colorOn;
+						int on = foreground;
+						int off = background;
 						pixels[buf + 0] = (glyphRows[coff]
 								& MASK_TABLE[maskBank] & 0x80) == 0 ? off : on;
 						pixels[buf + 1] = (glyphRows[coff]
@@ -226,10 +226,10 @@ public final class CrtDisplay extends DisplayBase {
 			// Each 4-line step adds 11820 cycles to the returned count.
 			return elapsed + 11820;
 		} else {
-			output.endFrame(savedCount);
+			output.endFrame(background);
 			nextStep = 0;
 			row = 0;
-			cycle -= 3810683;
+			cycle -= WAIT_TABLE[262];
 			return elapsed;
 		}
 	}

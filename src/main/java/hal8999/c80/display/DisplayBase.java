@@ -24,14 +24,13 @@ public abstract class DisplayBase extends Display {
 
 
 	Device output;
-	int savedCount;
 
-	int[] palette;			// 表示データを読み出す配列
+	int[] memory;			// 表示データを読み出す配列
 	int[] glyphRows;		// フォントの各行（1ビット左シフト済み）
 
 	private int[][] tables;
 	int[] activeTable;		// 最後に取り込まれた（＝その時点で有効な）配色設定
-	int colorA, colorOn;
+	int foreground, background;
 	private int colorOff;
 
 	private boolean attached;
@@ -40,11 +39,11 @@ public abstract class DisplayBase extends Display {
 	int[] dirty;
 
 
-	DisplayBase(Core core, int[] palette) {
+	DisplayBase(Core core, int[] memory) {
 		width = core.screenWidth;
 		height = core.screenHeight;
 
-		this.palette = palette;
+		this.memory = memory;
 		tables = new int[2][];
 		tables[0] = new int[9];			// 既定のテーブル
 		// setup runs before the subclass constructor body, so subclass fields are not yet
@@ -59,7 +58,7 @@ public abstract class DisplayBase extends Display {
 
 	public void onRefresh(boolean manual) {
 		if (attached)
-			output.setBackground(colorOn);
+			output.setBackground(background);
 		clearDirty();
 	}
 
@@ -79,11 +78,11 @@ public abstract class DisplayBase extends Display {
 			// Pixels are allocated once. A later, different device is given the same array through
 			// detachPixels.
 			pixels = new int[width * height];
-			d.attachPixels(pixels, colorOn);
+			d.attachPixels(pixels, background);
 			output = d;
 			attached = true;
 		} else if (d != output) {
-			d.detachPixels(pixels, colorOn, false);
+			d.detachPixels(pixels, background, false);
 			output = d;
 		}
 		clearDirty();
@@ -123,22 +122,21 @@ public abstract class DisplayBase extends Display {
 	public final void selectTable(int id) {
 		// Colors are copied out of the table, so setTableEntry edits show only after this.
 		loadTable(id);
-		savedCount = colorOn;
 		clearDirty();
 	}
 
 	/** テーブルを取り込み、主要な色を取り出す */
 	void loadTable(int id) {
 		activeTable = tables[id] == null ? tables[0] : tables[id];
-		colorOn = activeTable[0];
-		colorA = activeTable[7];
+		background = activeTable[0];
+		foreground = activeTable[7];
 		colorOff = activeTable[8];
 	}
 
 
-	/** @return trueならcolorOn、falseならcolorOff */
+	/** @return trueならbackground、falseならcolorOff */
 	public final int getColor(boolean index) {
-		return index ? colorOn : colorOff;
+		return index ? background : colorOff;
 	}
 
 	/** 既定では値をそのまま返す */

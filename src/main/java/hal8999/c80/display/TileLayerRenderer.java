@@ -155,17 +155,6 @@ public class TileLayerRenderer
      */
     private int[] palette;
 
-    static
-    {
-        // ARGB colour table; not referenced
-        int[] colorTable =
-        {
-            0xff000000, 0xff0000ff, 0xff00ff00, 0xffff0000,
-            0xff808040, 0xff804080, 0xff408080, 0xffffffff,
-            0xff404040
-        };
-    }
-
     /**
      * Applies videoMode as the bank, and for banks 0-7 also as the mode. videoMode must be 0-15,
      * or the nameTableBases lookup in selectBank throws.
@@ -516,7 +505,7 @@ public class TileLayerRenderer
                     }
 
                     // One flush per pass, made after every changed cell has been drawn and marked.
-                    output.endFrame(savedCount);
+                    output.endFrame(background);
                     // Added rather than assigned, so any overshoot below zero carries into the
                     // next interval.
                     redrawCycles += 4258540;
@@ -569,7 +558,7 @@ public class TileLayerRenderer
 
         // Colours are read once per pass. Cells whose byte is unchanged keep the colours they were
         // drawn with.
-        int $bw = colorA; int color = colorOn;
+        int on = foreground; int off = background;
         
         for(int i = 0; i < 256; i++)
         {
@@ -612,7 +601,7 @@ public class TileLayerRenderer
             pixels[       cellDirty +1024 + 256 + 1 ] =
             pixels[       cellDirty +1024 + 256 + 2 ] =
             pixels[       cellDirty +1024 + 256 + 3 ] =
-                (plane0 & 0x80) == 0 ? color : $bw;
+                (plane0 & 0x80) == 0 ? off : on;
 
             pixels[cellDirty +       4 ] =
             pixels[cellDirty +       5 ] =
@@ -638,7 +627,7 @@ public class TileLayerRenderer
             pixels[cellDirty +1024 + 256 + 5 ] =
             pixels[cellDirty +1024 + 256 + 6 ] =
             pixels[cellDirty +1024 + 256 + 7 ] =
-                (plane0 & 0x40) == 0 ? color : $bw;
+                (plane0 & 0x40) == 0 ? off : on;
 
             pixels[cellDirty + 8 +         0 ] =
             pixels[cellDirty + 8 +         1 ] =
@@ -664,7 +653,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 8 + 1024 + 256 + 1 ] =
             pixels[cellDirty + 8 + 1024 + 256 + 2 ] =
             pixels[cellDirty + 8 + 1024 + 256 + 3 ] =
-                (plane0 & 0x20) == 0 ? color : $bw;
+                (plane0 & 0x20) == 0 ? off : on;
 
             pixels[cellDirty + 8 +         4 ] =
             pixels[cellDirty + 8 +         5 ] =
@@ -690,7 +679,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 8 + 1024 + 256 + 5 ] =
             pixels[cellDirty + 8 + 1024 + 256 + 6 ] =
             pixels[cellDirty + 8 + 1024 + 256 + 7 ] =
-                (plane0 & 0x10) == 0 ? color : $bw;
+                (plane0 & 0x10) == 0 ? off : on;
 
             pixels[cellDirty + 16 +         0 ] =
             pixels[cellDirty + 16 +         1 ] =
@@ -716,7 +705,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 16 + 1024 + 256 + 1 ] =
             pixels[cellDirty + 16 + 1024 + 256 + 2 ] =
             pixels[cellDirty + 16 + 1024 + 256 + 3 ] =
-                (plane0 & 0x08) == 0 ? color : $bw;
+                (plane0 & 0x08) == 0 ? off : on;
 
             pixels[cellDirty + 16 +         4 ] =
             pixels[cellDirty + 16 +         5 ] =
@@ -742,7 +731,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 16 + 1024 + 256 + 5 ] =
             pixels[cellDirty + 16 + 1024 + 256 + 6 ] =
             pixels[cellDirty + 16 + 1024 + 256 + 7 ] =
-                (plane0 & 0x04) == 0 ? color : $bw;
+                (plane0 & 0x04) == 0 ? off : on;
 
             pixels[cellDirty + 24 +         0 ] =
             pixels[cellDirty + 24 +         1 ] =
@@ -768,7 +757,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 24 + 1024 + 256 + 1 ] =
             pixels[cellDirty + 24 + 1024 + 256 + 2 ] =
             pixels[cellDirty + 24 + 1024 + 256 + 3 ] =
-                (plane0  & 0x02) == 0 ? color : $bw;
+                (plane0  & 0x02) == 0 ? off : on;
 
             // Shift binds tighter than ==, so this tests ((plane0 & 0x01) << 1) against zero. That
             // gives the same outcome as testing bit 0 alone.
@@ -796,7 +785,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 24 + 1024 + 256 + 5 ] =
             pixels[cellDirty + 24 + 1024 + 256 + 6 ] =
             pixels[cellDirty + 24 + 1024 + 256 + 7 ] =
-                (plane0  & 0x01) << 1 == 0 ? color: $bw;
+                (plane0  & 0x01) << 1 == 0 ? off : on;
 
             // Same 32 by 6 block grid as the inline two-plane pass; cell 13 marks x 160, y 6.
             output.drawRow((i & 7)       << 5,
@@ -807,7 +796,7 @@ public class TileLayerRenderer
             cellDirty += (i & 7) == 7 ? 1312 : 32;
         }
 
-        output.endFrame(savedCount);
+        output.endFrame(background);
         // Every renderer advances the same counter, so whichever one runs schedules the next pass.
         redrawCycles += 4258540;
 
@@ -827,7 +816,7 @@ public class TileLayerRenderer
 
         int cellDirty = 0;
 
-        int $bw = colorA; int color = colorOn;
+        int on = foreground; int off = background;
         
         // Cell i sits at column i & 3 and band i >>> 2, which gives 32 bands as in the 256-cell
         // layouts.
@@ -895,7 +884,7 @@ public class TileLayerRenderer
             pixels[       cellDirty +1024 + 256 + 7 ] =
             pixels[       cellDirty +1280 + 0 ] =
             pixels[       cellDirty +1280 + 1 ] =
-                (plane0 & 0x80) == 0 ? color : $bw;
+                (plane0 & 0x80) == 0 ? off : on;
 
             pixels[cellDirty +       8 + 0 ] =
             pixels[cellDirty +       8 + 1 ] =
@@ -947,7 +936,7 @@ public class TileLayerRenderer
             pixels[cellDirty +1024 + 256 + 8 + 7 ] =
             pixels[cellDirty +1280 + 8 + 0 ] =
             pixels[cellDirty +1280 + 8 + 1 ] =
-                (plane0 & 0x40) == 0 ? color : $bw;
+                (plane0 & 0x40) == 0 ? off : on;
 
             pixels[cellDirty + 16 + 0 ] =
             pixels[cellDirty + 16 + 1 ] =
@@ -999,7 +988,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 16 + 1024 + 256 + 7 ] =
             pixels[cellDirty + 16 + 1280 + 0 ] =
             pixels[cellDirty + 16 + 1280 + 1 ] =
-                (plane0 & 0x20) == 0 ? color : $bw;
+                (plane0 & 0x20) == 0 ? off : on;
             
             pixels[cellDirty + 16 + 8 + 0 ] =
             pixels[cellDirty + 16 + 8 + 1 ] =
@@ -1051,7 +1040,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 16 + 1024 + 256 + 8 + 7 ] =
             pixels[cellDirty + 16 + 1280 + 8 + 0 ] =
             pixels[cellDirty + 16 + 1280 + 8 + 1 ] =
-                (plane0 & 0x10) == 0 ? color : $bw;
+                (plane0 & 0x10) == 0 ? off : on;
             
             pixels[cellDirty + 32 + 0 ] =
             pixels[cellDirty + 32 + 1 ] =
@@ -1103,7 +1092,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 32 + 1024 + 256 + 7 ] =
             pixels[cellDirty + 32 + 1280 + 0 ] =
             pixels[cellDirty + 32 + 1280 + 1 ] =
-                (plane0 & 0x08) == 0 ? color : $bw;
+                (plane0 & 0x08) == 0 ? off : on;
 
             pixels[cellDirty + 32 + 8 + 0 ] =
             pixels[cellDirty + 32 + 8 + 1 ] =
@@ -1155,7 +1144,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 32 + 1024 + 256 + 8 + 7 ] =
             pixels[cellDirty + 32 + 1280 + 8 + 0 ] =
             pixels[cellDirty + 32 + 1280 + 8 + 1 ] =
-                (plane0 & 0x04) == 0 ? color : $bw;
+                (plane0 & 0x04) == 0 ? off : on;
             
             pixels[cellDirty + 48 + 0 ] =
             pixels[cellDirty + 48 + 1 ] =
@@ -1207,7 +1196,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 48 + 1024 + 256 + 7 ] =
             pixels[cellDirty + 48 + 1280 + 0 ] =
             pixels[cellDirty + 48 + 1280 + 1 ] =
-                (plane0 & 0x02) == 0 ? color : $bw;
+                (plane0 & 0x02) == 0 ? off : on;
             
             pixels[cellDirty + 48 + 8 + 0 ] =
             pixels[cellDirty + 48 + 8 + 1 ] =
@@ -1259,7 +1248,7 @@ public class TileLayerRenderer
             pixels[cellDirty + 48 + 1024 + 256 + 8 + 7 ] =
             pixels[cellDirty + 48 + 1280 + 8 + 0 ] =
             pixels[cellDirty + 48 + 1280 + 8 + 1 ] =
-                (plane0 & 0x01) == 0 ? color : $bw;
+                (plane0 & 0x01) == 0 ? off : on;
             
             // Cell 6 marks x 128, y 6, matching cellDirty 1664 = 6 × 256 + 128.
             output.drawRow((i & 3) << 6,
@@ -1271,7 +1260,7 @@ public class TileLayerRenderer
             cellDirty += (i & 3) == 3 ? 1344 : 64;
         }
 
-        output.endFrame(savedCount);
+        output.endFrame(background);
         redrawCycles += 4258540;
 
         return(174080 / 4);
@@ -1738,7 +1727,7 @@ public class TileLayerRenderer
             cellDirty += (i & 3) == 3 ? 1344 : 64;
         }
 
-        output.endFrame(savedCount);
+        output.endFrame(background);
         redrawCycles += 4258540;
 
         // Half the 174080 that the 256-cell two-plane pass returns.
@@ -1773,9 +1762,9 @@ public class TileLayerRenderer
         palette[2] =
             activeTable[3];
         palette[3] =
-            colorOn;
+            background;
         palette[7] =
-            colorA;
+            foreground;
 
         // Entries 8-10 splice bytes. activeTable[1] supplies all but the low byte and activeTable[4] the low
         // byte, with both top bytes OR-ed. Example: 0xff112233 and 0xff445566 give 0xff112266.
@@ -1793,7 +1782,7 @@ public class TileLayerRenderer
             | activeTable[6] & ~0xffff;
         // Groups 2 and 3 end the same way as groups 0 and 1: background here, foreground in entry
         // 15.
-        palette[11] = colorOn;
+        palette[11] = background;
 
         // Entries 12-14 swap roles with 8-10. The single byte now comes from activeTable[1..3] and the
         // rest from activeTable[4..6], so 0xff445566 with 0xff112233 gives 0xff445533.
@@ -1806,7 +1795,7 @@ public class TileLayerRenderer
         palette[14] =
               activeTable[6] & ~0xff0000
             | activeTable[3] & ~0xffff;
-        palette[15] = colorA;
+        palette[15] = foreground;
 
         return(out);
     }
@@ -1896,7 +1885,7 @@ public class TileLayerRenderer
         {
             // Only the first 128 bytes of each plane are read, so the status shows two ranges.
             // With base 0x2000 they are 0x2000 to 0x207f and 0x2100 to 0x217f.
-            int overlapping = baseOffset + 0x100;
+            int plane1Base = baseOffset + 0x100;
 
             HexUtil.setStatus
             (
@@ -1908,10 +1897,10 @@ public class TileLayerRenderer
                     + HexUtil.toHex(baseOffset + 127, 2)
                         + " + "
                         + "0x"
-                        + HexUtil.toHex(overlapping, 2)
+                        + HexUtil.toHex(plane1Base, 2)
                     + "-"
                     + "0x"
-                    + HexUtil.toHex(overlapping + 127, 2)
+                    + HexUtil.toHex(plane1Base + 127, 2)
             );
         }
 
